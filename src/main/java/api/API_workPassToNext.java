@@ -1,0 +1,36 @@
+package api;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.poi.util.StringUtil;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import dalnerio.flow.engine.FE_Util;
+
+public class API_workPassToNext {
+
+	public static JSONObject run(JSONObject param, HttpServletRequest request) {
+		JSONObject ret = new JSONObject().put("success", true);
+		String token = param.getString("token", "");
+		int userid = WorkFlow.getUserId(param, request);
+		int processid = param.getInt("processid", 0);
+
+		String toNodeGuid = param.getString("pass2node", "");
+		String comment = param.getString("comment", "");
+		JSONArray users = param.getJSONArray("pass2user", new JSONArray());
+		boolean unconditionally = param.getBoolean("unconditionally", false);//是否放过否决
+		boolean forceReceive = param.getBoolean("forceReceive", false);// 是否强制接收往上提交
+		int days = param.getInt("days", 0);
+		String handdraw = param.getString("handdraw", "");
+
+		String toUserid = StringUtil.join(users.getArrayList().toArray(), ",");
+
+		String err =FE_Util.workflow_passtoMore(request, processid, toNodeGuid, toUserid , comment, unconditionally, forceReceive,days , handdraw);
+		ret.put("success", err.equals(""));
+		ret.put("message", err);
+		
+		return ret;
+	}
+
+}

@@ -1,0 +1,5 @@
+package dalnerio;
+
+public interface Ilog {
+	public void Tip(String tip);
+}

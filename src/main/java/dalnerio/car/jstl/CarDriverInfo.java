@@ -1,0 +1,52 @@
+package dalnerio.car.jstl;
+
+import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+
+import jun.db.core.DataStore_2;
+import jun.db.impl.DataStoreFactory;
+
+import dalnerio.DBF;
+import dalnerio.User;
+import dalnerio.util.FF;
+
+public class CarDriverInfo {
+	public HashMap Info;
+	public int ID;
+	public static SimpleDateFormat SDF=new SimpleDateFormat("yyyy.MM.dd HH:mm");
+    private User user;
+    private int UserID;
+    private HttpServletRequest request;
+ 
+	public CarDriverInfo(HttpServletRequest r) {
+		request=r;
+		user=User.getUserFromRequest(request);
+		UserID=user.getId();
+		
+		ID=FF.GetIntFromRequest(request,"id",-1); 
+		
+		DBF dbf=DBF.getInstance();
+		Connection con=null;
+		try{
+			con=dbf.getConnection();
+			DataStore_2 ds=DataStoreFactory.newDataStore(con,
+		      "Select *   from oa_car_driver  "
+				+"where  id="+String.valueOf(ID));
+	        ds.retrieve();
+	        
+	        if(ds.getRowCount()==0){
+	        	 ds.insertRow(0);
+	        	 ds.setValue(0, "id",-1d	);
+	        }
+	        
+	        Info=(HashMap) ds.getSafeData().get(0);
+		}
+		catch(Exception e){	}
+		finally{dbf.ReleaseConnection(con);}
+	}
+	
+	
+}

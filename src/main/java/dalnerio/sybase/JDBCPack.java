@@ -1,0 +1,4 @@
+package dalnerio.sybase;
+
+public class JDBCPack {
+}
