@@ -41,8 +41,7 @@ import jun.df.DataForm;
 
 import org.hsql143.jdbcConnection;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import dalnerio.util.FF;
 
@@ -307,7 +306,7 @@ public class GF {
         if (s == null) {
             return null;
         }
-        return (new BASE64Encoder()).encode(s.getBytes());
+        return Base64.getEncoder().encodeToString(s.getBytes());
     }
 
     // 从ＢＡＳＥ６４字符串返回原始字符串
@@ -315,9 +314,9 @@ public class GF {
         if (s == null) {
             return null;
         }
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         try {
-            byte[] b = decoder.decodeBuffer(s);
+            byte[] b = decoder.decode(s);
             return new String(b);
         } catch (Exception e) {
             return null;

@@ -4,10 +4,10 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import org2.mozilla.javascript.Context;
-import org2.mozilla.javascript.Scriptable;
-import org2.mozilla.javascript.ScriptableObject;
-import org2.mozilla.javascript.SecurityController;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.SecurityController;
 
 import dalnerio.flow.applet.DateToolI;
 import dalnerio.flow.sollevex.LoadFlowFormConfig;

@@ -280,7 +280,10 @@ public class DBF extends Throwable {
 		try {
 			ConnectionPoolDefinitionIF def = ProxoolFacade
 					.getConnectionPoolDefinition(name);
-			Properties p = def.getCompleteInfo();
+			// proxool 0.9.1 keeps the complete info (proxool.* settings included) behind a protected getter
+			java.lang.reflect.Method complete = def.getClass().getDeclaredMethod("getCompleteInfo");
+			complete.setAccessible(true);
+			Properties p = (Properties) complete.invoke(def);
 
 			return (String) p.getProperty(propertyName, defaultValue);
 

@@ -53,12 +53,12 @@ import org.kxml.kdom.Document;
 import org.kxml.kdom.Element;
 import org.kxml.parser.KXML;
 
-import org2.mozilla.javascript.Context;
-import org2.mozilla.javascript.Function;
-import org2.mozilla.javascript.Scriptable;
-import org2.mozilla.javascript.ScriptableObject;
-import org2.mozilla.javascript.SecurityController;
-import org2.mozilla.javascript.tools.shell.JavaPolicySecurity;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.SecurityController;
+import org.mozilla.javascript.tools.shell.JavaPolicySecurity;
 
 import sms.SMSMsg;
 import sms.SMSPool;
@@ -96,6 +96,7 @@ import zjdf.dalnerio.LDAP_AD;
 
 public class DalnerioTask extends TimerTask implements GlobalFunctionI
 {
+	static { ShutdownContextFactory.install(); }
 
 	/* start 用于显示 任务当前运行状态 */
 	public Context currentContext = null;
@@ -257,7 +258,7 @@ public class DalnerioTask extends TimerTask implements GlobalFunctionI
 		if( timeout > 0 ) {
 			if( currentContext != null )
 			{
-				currentContext.forceShutdown = true;    // 必须加入这句代码以后，才能够弱电 shutdown 任务正在执行中的任务
+				ShutdownContextFactory.forceShutdown(currentContext);    // 必须加入这句代码以后，才能够弱电 shutdown 任务正在执行中的任务
 			}
 			return getState();
 		}else
@@ -645,7 +646,7 @@ public class DalnerioTask extends TimerTask implements GlobalFunctionI
 		{
 			if( cx == null )
 				return;
-			cx.forceShutdown = true;
+			ShutdownContextFactory.forceShutdown(cx);
 		}
 		
 		public Object call() throws Exception 

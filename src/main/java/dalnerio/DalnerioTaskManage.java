@@ -16,7 +16,7 @@ import jun.db.impl.DataStoreFactory;
 
 import dalnerio.flow.applet.DateTool;
 import dalnerio.flow.sollevex.LoadFlowFormConfig;
-import dalnerio.jmf.TimeMark;
+import jun.db.util.TimeMark;
 import dalnerio.mail.jstl.System_BaseInfo;
 import dalnerio.task.rpc.TaskDataMiningDefine;
 import dalnerio.util.DBFunction;

@@ -30,7 +30,7 @@ public class OnlineCheckLog extends TimerTask
       /*
        * 修正已经不在在线用户中数据
        */
-      OnlineCheck.offlineCheck(force);
+      IM.server.PushServer.getOnlineCheck().run();
       
       /*
        * 将日志存入数据库

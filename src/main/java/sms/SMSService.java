@@ -11,12 +11,12 @@ import jun.db.core.DataStore_2;
 import jun.db.core.ObjectTool;
 import jun.db.impl.DataStoreFactory;
 
-import org2.mozilla.javascript.Context;
-import org2.mozilla.javascript.Function;
-import org2.mozilla.javascript.Scriptable;
-import org2.mozilla.javascript.ScriptableObject;
-import org2.mozilla.javascript.SecurityController;
-import org2.mozilla.javascript.tools.shell.JavaPolicySecurity;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.SecurityController;
+import org.mozilla.javascript.tools.shell.JavaPolicySecurity;
 
 import dalnerio.DBF;
 import dalnerio.DalnerioTask;
@@ -248,13 +248,13 @@ public class SMSService extends DalnerioTask {
         try {
             Context cx = Context.enter();
             scope = cx.initStandardObjects();
-            if (!org2.mozilla.javascript.SecurityController.hasGlobal()) {
-                org2.mozilla.javascript.SecurityController.initGlobal(scriptSecurity);
+            if (!org.mozilla.javascript.SecurityController.hasGlobal()) {
+                org.mozilla.javascript.SecurityController.initGlobal(scriptSecurity);
             }
-            org2.mozilla.javascript.Context.javaToJS(this, scope);
+            org.mozilla.javascript.Context.javaToJS(this, scope);
             ScriptableObject.putProperty(scope, "flow", this);
 
-            Object wrappedOut = org2.mozilla.javascript.Context.javaToJS(System.out, scope);
+            Object wrappedOut = org.mozilla.javascript.Context.javaToJS(System.out, scope);
             ScriptableObject.putProperty(scope, "out", wrappedOut);
             this.SafeAddScript(cx, scope, globalScript);
             this.SafeAddScript(cx, scope, script);
@@ -262,7 +262,7 @@ public class SMSService extends DalnerioTask {
             FF.log("短信服务：" + smsName + "初始化脚本错误" + e.getMessage());
         } finally {
             // Pairs with Context.enter. The scope stays usable afterwards for RunScript.
-            org2.mozilla.javascript.Context.exit();
+            org.mozilla.javascript.Context.exit();
         }
     }
 
@@ -299,7 +299,7 @@ public class SMSService extends DalnerioTask {
             FF.log(e.getMessage());
             return null;
         } finally {
-            org2.mozilla.javascript.Context.exit();
+            org.mozilla.javascript.Context.exit();
         }
     }
 }

@@ -13,6 +13,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import jun.db.util.TimeMark;
+
 public class RPC {
 
 	/**

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import jun.db.core.DataStore_2;
 import jun.db.impl.DataStoreFactory;
-import jun.db.rpc.DBF;
+import dalnerio.DBF;
 
 import dalnerio.User;
 

@@ -16,7 +16,7 @@ import javax.net.ssl.SSLContext;
 import jun.db.core.DataStore_2;
 import jun.db.impl.DataStoreFactory;
 import jun.db.impl.Sequence;
-import jun.db.rpc.DBF;
+import dalnerio.DBF;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;

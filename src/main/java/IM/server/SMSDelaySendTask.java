@@ -7,7 +7,7 @@ import java.util.TimerTask;
 
 import jun.db.core.DataStore_2;
 import jun.db.impl.DataStoreFactory;
-import jun.db.rpc.DBF;
+import dalnerio.DBF;
 
 import sms.SMSMsg;
 import sms.SMSPool;

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import jun.db.core.DataStore_2;
 import jun.db.impl.DataStoreFactory;
-import jun.db.rpc.DBF;
+import dalnerio.DBF;
 
 import org.json.JSONObject;
 

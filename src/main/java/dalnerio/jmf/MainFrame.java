@@ -1,6 +1,7 @@
 package dalnerio.jmf;
 
 import sollevex.RPC;
+import jun.db.util.TimeMark;
 import sollevex.RPCParameter;
 
 import java.awt.Color;

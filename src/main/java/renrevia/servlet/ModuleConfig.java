@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import jun.db.core.DataStore_2;
 import jun.db.impl.DataStoreFactory;
-import jun.db.rpc.DBF;
+import dalnerio.DBF;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -36,9 +36,9 @@ import jun.db.core.ObjectTool;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org2.mozilla.javascript.Context;
-import org2.mozilla.javascript.Function;
-import org2.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
 
 class WorkBookEvent extends WorkBookAdapter {
 

@@ -45,7 +45,7 @@ import org.kxml.kdom.Document;
 import org.kxml.kdom.Element;
 import org.kxml.parser.KXML;
 
-import org2.mozilla.javascript.Context;
+import org.mozilla.javascript.Context;
 
 public class ZExcelTool {
 

@@ -14,7 +14,7 @@ import jun.db.core.DataStore_2;
 import jun.db.impl.DataStoreFactory;
 import jun.db.util.TimeMark;
 
-import org2.mozilla.javascript.Context;
+import org.mozilla.javascript.Context;
 
 import dalnerio.DBF;
 import dalnerio.User;

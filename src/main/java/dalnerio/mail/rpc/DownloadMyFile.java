@@ -27,7 +27,7 @@ import dalnerio.mail.jstl.MyDir;
 import dalnerio.mail.jstl.System_BaseInfo;
 import dalnerio.netdisk.NetDisk;
 import dalnerio.util.FF;
-import dalnerio.util.PDF_addstamp;
+import pdf.PDF_addstamp;
 
 public class DownloadMyFile extends HttpServlet {
 

@@ -30,9 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.XML;
 
-import org2.mozilla.javascript.Context;
-import org2.mozilla.javascript.Function;
-import org2.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
 
 import dalnerio.CommonScriptEngine;
 import dalnerio.DBF;
@@ -298,7 +298,7 @@ public  class NewsView {
 	  			if ( action.equals("viewfirstattachment") && res!=null )
 	  			{
 	  				if ( !canView )   {  res.sendRedirect("../SystemTip.jsp?info="+URLEncoder.encode("无权查看","UTF-8"));return ;}  
-	  				Parser parser =Parser.createParser(ds.getString(0, "content"));
+	  				Parser parser =Parser.createParser(ds.getString(0, "content"), "UTF-8");
 	  				NodeList list = parser.extractAllNodesThatMatch(new NodeClassFilter(LinkTag.class));
 	  				for (int k=0;k<list.size();k++)
 	  				{

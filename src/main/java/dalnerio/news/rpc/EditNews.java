@@ -318,7 +318,7 @@ public class EditNews extends RemoteScripting {
 			// 将文章的内容解析：是否有图片，提取第一个图片URL，并且删除图片的URL和项目名称，使URL为相对地址。
 			Content = FF.removeAbsoluteURLPath(request, Content);
 				
-			Parser parser = Parser.createParser(Content);
+			Parser parser = Parser.createParser(Content, "UTF-8");
 			String FirstPicture = "";
 			NodeList list = parser
 					.extractAllNodesThatMatch(new NodeClassFilter(ImageTag.class));
@@ -391,7 +391,7 @@ public class EditNews extends RemoteScripting {
 			}
 			
 			JSONArray pageBreak = new JSONArray();
-			parser = Parser.createParser(Content);
+			parser = Parser.createParser(Content, "UTF-8");
 			list = parser
 					.extractAllNodesThatMatch(new NodeClassFilter(ImageTag.class));
 			
@@ -875,7 +875,7 @@ public class EditNews extends RemoteScripting {
 		{		
 			content = FF.removeAbsoluteURLPath(request(), content);
 				
-			Parser parser = Parser.createParser(content);
+			Parser parser = Parser.createParser(content, "UTF-8");
 			String FirstPicture = "";
 			NodeList list;
 			try {

@@ -655,7 +655,7 @@ public class EditNews_fy extends RemoteScripting
 			//处理网页中的图片连接
 			Content = FF.removeAbsoluteURLPath(request, Content);
 			
-			Parser parser = Parser.createParser(Content);
+			Parser parser = Parser.createParser(Content, "UTF-8");
 			String FirstPicture = "";
 			NodeList list = parser.extractAllNodesThatMatch(new NodeClassFilter(ImageTag.class));
 			Node node = null;
@@ -737,7 +737,7 @@ public class EditNews_fy extends RemoteScripting
 			
 			
 			JSONArray pageBreak = new JSONArray();
-			parser = Parser.createParser(Content);
+			parser = Parser.createParser(Content, "UTF-8");
 			list = parser.extractAllNodesThatMatch(new NodeClassFilter(
 					ImageTag.class));
 			for (int k = 0; k < list.size(); k++)

@@ -23,7 +23,7 @@ import org.kxml.kdom.Element;
 import org.kxml.parser.KXML;
 import org.nfunk.jep.JEP;
 
-import org2.mozilla.javascript.Context;
+import org.mozilla.javascript.Context;
 
 import dalnerio.CommonScriptEngine;
 import dalnerio.DBF;

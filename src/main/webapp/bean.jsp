@@ -1,0 +1,28 @@
+<%@ page contentType="text/html;charset=UTF-8" import="java.lang.reflect.*" %><%--
+  The request beans' page: ?bean=<fully.qualified.ClassName> creates that bean from this request (its
+  constructor takes the HttpServletRequest) and shows its public fields.
+--%><%
+	request.setCharacterEncoding("UTF-8");
+	String name = request.getParameter("bean");
+	Object bean = null;
+	String error = null;
+	try {
+		bean = Class.forName(name).getConstructor(javax.servlet.http.HttpServletRequest.class).newInstance(request);
+	} catch (InvocationTargetException e) {
+		error = String.valueOf(e.getCause());
+	} catch (Exception e) {
+		error = String.valueOf(e);
+	}
+%><html><head><title><%= name %></title></head><body>
+<h3><%= name %></h3>
+<% if (error != null) { %><p id="error"><%= error %></p><% } else { %>
+<table border="1">
+<% for (Field f : bean.getClass().getFields()) {
+	if (Modifier.isStatic(f.getModifiers())) continue;
+	Object v = f.get(bean);
+	if (v != null && v.getClass().isArray()) v = java.util.Arrays.deepToString(new Object[] { v });
+%><tr><td><%= f.getName() %></td><td><%= v %></td></tr>
+<% } %>
+</table>
+<% } %>
+</body></html>
