@@ -538,7 +538,7 @@ public class DBInit  extends ZRPC implements Ilog{
 							// NOT NULL becomes NULL when a column is added, so the ALTER can
 							// succeed on a table that already has rows. The log records the change
 							// so it can be tightened by hand.
-							String data2 = FF.replaceAll(data, "(\\s)*not(\\s)+null", "null");
+							String data2 = FF.replaceAll(data, "not(\\s)+null", "null");
 							if ( !data.equals(data2) ){
 								addLog( log ,logFile,  "        ***特别注意：字段"+colname+"是 "+data+" 但现在追加字段，需要改成" + data2);
 							}

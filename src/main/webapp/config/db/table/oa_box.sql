@@ -1,0 +1,28 @@
+create table oa_box
+(
+id int identity not null,
+unit int null,
+name varchar(255) null,
+html text null,
+showtitle int null,
+icon varchar(255) null,
+headheight int null,
+headlefttop varchar(255) null,
+headtop varchar(255) null,
+headrighttop varchar(255) null,
+headleft varchar(255) null,
+headbody varchar(255) null,
+headbodyrepeat varchar(50) null,
+headbodybgcolor varchar(50) null,
+headmore varchar(255) null,
+headright varchar(255) null,
+mainleft varchar(255) null,
+mainbody varchar(255) null,
+mainbodyrepeat varchar(50) null,
+mainbodybgcolor varchar(50) null,
+mainright varchar(255) null,
+mainleftbottom varchar(255) null,
+mainbottom varchar(255) null,
+mainrightbottom varchar(255) null,
+primary key (id)
+)

@@ -1,0 +1,7 @@
+create table oa_car_costitem
+(
+id int identity not null,
+name varchar(255) null,
+displayorder int null,
+primary key (id)
+)

@@ -1,0 +1,10 @@
+create table oa_document_class
+(
+id int identity not null,
+pid int null,
+name varchar(255) null,
+no int null,
+unit int null,
+userid int null,
+primary key (id)
+)

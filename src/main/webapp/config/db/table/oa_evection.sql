@@ -1,0 +1,16 @@
+create table oa_evection
+(
+id int identity not null,
+guid varchar(50) null,
+user_id int null,
+type_ int null,
+forwhat varchar(1000) null,
+starttime datetime null,
+endtime datetime null,
+overtime datetime null,
+isover int null,
+state int null,
+leaderid int null,
+comment_ varchar(1000) null,
+primary key (id)
+)

@@ -1,0 +1,26 @@
+create table oa_head_sidebar
+(
+id int identity not null,
+unit int null,
+bmid int null,
+displayorder int null,
+itemtype varchar(50) null,
+system_itemname varchar(255) null,
+subject_id int null,
+subject_style varchar(255) null,
+link_img varchar(255) null,
+link_title varchar(255) null,
+link_url varchar(1000) null,
+picture varchar(255) null,
+swf_height varchar(50) null,
+marquee text null,
+news_id int null,
+box int null,
+height int null,
+announce_rc int null,
+iframe_title varchar(255) null,
+iframe_url varchar(1000) null,
+iframe_height int null,
+iframe_refreshsecond int null,
+primary key (id)
+)

@@ -1,0 +1,27 @@
+create table oa_ldxc
+(
+id int identity not null,
+guid varchar(50) null,
+userid int null,
+rq varchar(20) null,
+sjs int null,
+sjf int null,
+hq numeric(18,2) null,
+name varchar(255) null,
+address varchar(1000) null,
+dw varchar(255) null,
+nr text null,
+ry text null,
+ryid text null,
+cjid text null,
+cjry text null,
+wtr varchar(255) null,
+zcr varchar(255) null,
+thing text null,
+thing2 text null,
+upfiles text null,
+upfiles2 text null,
+sms int null,
+sms2 int null,
+primary key (id)
+)

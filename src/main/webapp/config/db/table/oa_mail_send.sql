@@ -1,0 +1,27 @@
+create table oa_mail_send
+(
+id int identity not null,
+guid varchar(50) null,
+userid int null,
+emltitle varchar(1000) null,
+emlbody text null,
+emldate varchar(20) null,
+sendto text null,
+cc text null,
+sendtoccshowname text null,
+attachmentcount int null,
+hadsend int null,
+needreceipt int null,
+needsendsms int null,
+delaysend int null,
+delaysendtime varchar(20) null,
+delaysendhour int null,
+delaysendminute int null,
+deleteaftersend int null,
+deleteflag int null,
+deleteflat int null,
+deletedate int null,
+refdata varchar(255) null,
+totopdate datetime null,
+primary key (id)
+)

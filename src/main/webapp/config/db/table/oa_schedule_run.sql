@@ -1,0 +1,25 @@
+create table oa_schedule_run
+(
+id int identity not null,
+guid varchar(50) null,
+runguid varchar(50) null,
+scheduleid int null,
+inner_xh int null,
+name varchar(255) null,
+parent_guid varchar(50) null,
+parent_scheduleid int null,
+creator_id int null,
+user_id int null,
+rq_full varchar(20) null,
+rq_full_end varchar(20) null,
+run_date varchar(20) null,
+beginhour int null,
+beginminute int null,
+subitemcount int null,
+state int null,
+jd varchar(50) null,
+wd varchar(50) null,
+overdate datetime null,
+summary varchar(1000) null,
+primary key (id)
+)

@@ -1,0 +1,7 @@
+create table oa_sms_service_owner
+(
+id int identity not null,
+task_id int null,
+user_id int null,
+primary key (id)
+)
