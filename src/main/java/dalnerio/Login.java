@@ -85,9 +85,10 @@ public class Login extends HttpServlet {
 	public static DataStore_2 Validate(String name, String pwd, HttpServletRequest request, Connection con) {
 		if (!check(name, pwd, "").equals(""))
 			return null;
-		DataStore_2 ds = DataStoreFactory.newDataStore(con,
-				"select * from news_user where id=" + User.UserName2ID(name));
+		DataStore_2 ds = DataStoreFactory.newDataStore(con, "select * from news_user");
 		ds.retrieve();
+		ds.setFilterBy("id == " + User.UserName2ID(name));
+		ds.filter();
 		if (ds.getRowCount() == 0)
 			return null;
 		return ds;
