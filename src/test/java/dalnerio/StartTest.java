@@ -59,7 +59,8 @@ public class StartTest {
 		c.call("dalnerio.DBManage", "backup", dir.getAbsolutePath() + "/");
 		File[] made = dir.listFiles();
 		assertEquals(1, made.length);
-		assertTrue(new File(made[0], "news_user.xml").exists() || made[0].list().length > 1);
+		String users = new String(Files.readAllBytes(new File(made[0], "news_user.xml").toPath()), "UTF-8");
+		assertTrue(users, users.contains("<name>admin</name>") && users.contains("<name>sa</name>"));
 		// ZRPC through zrpc.jsp
 		String ok = c.zrpc("dalnerio.DBConfig", "testconfig",
 				"{driver_class:'org.h2.Driver',driver_url:'jdbc:h2:mem:probe',user:'sa',password:''}");
