@@ -1,13 +1,24 @@
 <%@ page contentType="text/html;charset=UTF-8" import="java.lang.reflect.*" %><%--
   The request beans' page: ?bean=<fully.qualified.ClassName> creates that bean from this request (its
-  constructor takes the HttpServletRequest) and shows its public fields.
+  constructor takes the HttpServletRequest) and shows its public fields. A bean whose constructor takes
+  the request and the response, or the request and one text (&arg=...), is created the same way.
 --%><%
 	request.setCharacterEncoding("UTF-8");
 	String name = request.getParameter("bean");
 	Object bean = null;
 	String error = null;
 	try {
-		bean = Class.forName(name).getConstructor(javax.servlet.http.HttpServletRequest.class).newInstance(request);
+		Class<?> c = Class.forName(name);
+		Class<?> rq = javax.servlet.http.HttpServletRequest.class;
+		try {
+			bean = c.getConstructor(rq).newInstance(request);
+		} catch (NoSuchMethodException e) {
+			try {
+				bean = c.getConstructor(rq, javax.servlet.http.HttpServletResponse.class).newInstance(request, response);
+			} catch (NoSuchMethodException e2) {
+				bean = c.getConstructor(rq, String.class).newInstance(request, request.getParameter("arg"));
+			}
+		}
 	} catch (InvocationTargetException e) {
 		error = String.valueOf(e.getCause());
 	} catch (Exception e) {

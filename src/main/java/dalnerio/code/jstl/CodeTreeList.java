@@ -90,7 +90,6 @@ private String allFlows;
 	            node="treecode_item_"+String.valueOf(id);	           
 	            html.append("d.add('"+node+"','"+pnode+"','"+ds.getString(i,"name")+"','','','' ,'image/folderclosed.gif', 'image/folderopened.gif')     ;\n"); 
 	            BuildTreeHTML(html,id,node,con);
-	            AddLeaf(html,id,node,con);
 	           }
 	        AddLeaf(html,pid,pnode,con);
 	}

@@ -43,7 +43,7 @@ public class TreeCodeHelp extends ZRPC{
 
 			for( int i = 0 ; i< ds.getRowCount(); i++){
 				if( ds.getInt( i, "isleaf") == 1 ) { // 叶节点来了
-					sb.append("<img src='image/dot3_16.gif' align='absmiddle'>&nbsp;").append("<input type='checkbox' value='"  + ds.getString( i, "id") +  "'>" ).append( "[<font color=green>").append( ds.getString( i, "internalcode") ).append( ds.getString( i, "internalcode") ).append("</font>]") .append( "<span style='color:blue; cursor:hand;' onclick='selectitem( this);' value='"+ds.getString( i, "id") +"' >").append(ds.getString( i, "classname")  ).append("</span>").append(   "<br>"); 
+					sb.append("<img src='image/dot3_16.gif' align='absmiddle'>&nbsp;").append("<input type='checkbox' value='"  + ds.getString( i, "id") +  "'>" ).append( "[<font color=green>").append( ds.getString( i, "internalcode") ).append("</font>]") .append( "<span style='color:blue; cursor:hand;' onclick='selectitem( this);' value='"+ds.getString( i, "id") +"' >").append(ds.getString( i, "classname")  ).append("</span>").append(   "<br>"); 
 				} else { //非叶子节点来了
 					sb.append("<div ><div><img onclick='OpenOrClose( this);'  style='cursor:hand' value='"  + ds.getString( i, "id") + "'  src='image/plus.gif' align='absmiddle'>")
 					            .append("<img src='image/folderclosed.gif' align='absmiddle'>&nbsp;[<font color=green>").append( ds.getString( i, "internalcode") ).append("</font>]" ) 

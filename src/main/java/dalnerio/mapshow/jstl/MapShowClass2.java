@@ -89,7 +89,6 @@ public class MapShowClass2 {
 		   			"'image/folderclosed.gif', 'image/folderopened.gif')     ;\n");
 		   	
 			BuildTreeHTML(html, id,node,	 con);
-			AddLeaf( html, id,node, con);
 		}
 		// Adds entries filed directly under pid after its subcategories. For the top call this
 		// lists the typeid 0 entries under root.

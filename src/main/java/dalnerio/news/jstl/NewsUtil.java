@@ -2489,7 +2489,7 @@ public class NewsUtil {
 								if (showDate && showDateOnLeft ) {
 									// 侧边显示日期
 									i = r;
-									java.util.Date d = (java.util.Date) ds.getValue(
+									java.util.Date d = ds.getDate(
 											i, "lastmodifydate");
 
 									String rq;
@@ -2575,7 +2575,7 @@ public class NewsUtil {
 									if (showDate  && !showDateOnLeft) {
 										// 日期显示在最右
 										i = r;
-										java.util.Date d = (java.util.Date) ds.getValue(i,
+										java.util.Date d = ds.getDate(i,
 												"lastmodifydate");
 
 										String rq;

@@ -2082,7 +2082,7 @@ public class NewsUtil {
 							  	if (showDate && showDateOnLeft )  
 								{
 									 i = r ; 
-								     Date d =(Date)ds.getValue(i, "lastmodifydate");
+								     Date d =ds.getDate(i, "lastmodifydate");
 								     String rq;
 								     if ( d==null ) {
 								    	rq = "";
@@ -2139,7 +2139,7 @@ public class NewsUtil {
 									  s = "";
 									  if ( showDate && !showDateOnLeft ) {
 										  i = r ; 
-									     Date d =(Date)ds.getValue(i, "lastmodifydate");
+									     Date d =ds.getDate(i, "lastmodifydate");
 									     String rq;
 									     if ( d==null ) {
 									    	rq = "";

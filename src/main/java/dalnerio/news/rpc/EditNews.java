@@ -2172,7 +2172,7 @@ public class EditNews extends RemoteScripting {
 								+ class_id);
 				no = no - 10;
 				
-				String t = FavoriteClassManage.EditFavorite(request(), con, "",
+				String t = FavoriteClassManage.EditFavorite(request(), con, "0",
 						class_id + "", ds.getString(0, "title"), turl
 								, no + "", "_blank");
 

@@ -2368,7 +2368,7 @@ public class EditNews_fy extends RemoteScripting
 				int no = FF.GetIntFromSQL( con , " select min(no) from oa_favorite where class_id=" + class_id );
 				no = no - 10;
 				
-				String t = FavoriteClassManage.EditFavorite( request(), con , "" , class_id + "" , ds.getString(0,"title") , turl , no + ""  , "_blank" );
+				String t = FavoriteClassManage.EditFavorite( request(), con , "0" , class_id + "" , ds.getString(0,"title") , turl , no + ""  , "_blank" );
 				ZDataParser zdp = new ZDataParser(t);
 				if( zdp.get("ok", "false").equals("false" ) )
 				{

@@ -120,7 +120,7 @@ public class ReportTreeList
 
 
   /**
-   * For each child type it adds the folder node, then recurses into that folder, then lists the
+   * For each child type it adds the folder node and recurses into that folder, which lists the
    * folder's reports. Reports of pid itself come after all of its folders, which at pid 0 puts
    * them at the top level.
    */
@@ -152,8 +152,6 @@ public class ReportTreeList
       
       /* 递归构建子目录 */
       BuildTreeHTML(html, id, node, con);
-      /* 列出该目录下的报表 */
-      AddLeaf(html ,id ,node ,con);
     }
     /* 列出当前目录下的报表 */
      AddLeaf(html ,pid ,pnode ,con);

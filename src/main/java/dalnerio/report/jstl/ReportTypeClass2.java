@@ -98,8 +98,6 @@ public class ReportTypeClass2
                  + ",'image/folderclosed.gif', 'image/folderopened.gif')     ;\n");
       /* 递归构建子目录 */
       BuildTreeHTML(html, id, node, con);
-      /* 列出该目录下的报表 */
-      AddLeaf(html ,id ,node ,con);
     }
     /* 列出当前目录下的报表 */
      AddLeaf(html ,pid ,pnode ,con);
