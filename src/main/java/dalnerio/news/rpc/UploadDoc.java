@@ -59,6 +59,7 @@ public class UploadDoc  {
        fu.setSizeMax(50*1024*1024);
        fu.setSizeThreshold(4096);
        fu.setRepositoryPath("");
+       fu.setProgressListener(fug);
 
        List fileItems=fu.parseRequest(request);
 

@@ -52,6 +52,7 @@ public class UploadFile  {
        fu.setSizeThreshold(4096);
 
        fu.setRepositoryPath("");
+       fu.setProgressListener(fug);
        List fileItems=fu.parseRequest(request);
 
        Iterator iter=fileItems.iterator();
