@@ -1386,6 +1386,7 @@ public class NewsUtil {
 				Date now = new java.util.Date();
 				if (FF.HoursBetween(now, d) >= 1) {
 					dsConfig.setValue(0, "lastrefreshdate", now);
+					dsConfig.setUpdateProperty("news_subject_style", "id", "*|~id", "id");
 					dsConfig.update(true);
 					SniffRSSTask task = new SniffRSSTask(subjectID, dsConfig
 							.getString(0, "rssurl"), dsConfig.getString(0,
