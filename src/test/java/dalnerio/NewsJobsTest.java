@@ -55,6 +55,13 @@ public class NewsJobsTest {
 		}
 	}
 
+	/** One public field of a bean as bean.jsp shows it. */
+	static String field(String page, String name) {
+		int p = page.indexOf("<tr><td>" + name + "</td><td>");
+		int e = page.indexOf("</td></tr>\n<tr><td>", p);
+		return page.substring(p + name.length() + 18, e < 0 ? page.indexOf("</td></tr>\n\n</table>", p) : e);
+	}
+
 	static String subject(String name) throws Exception {
 		String r = sa.call("dalnerio.mail.rpc.Admin_Subject", "AddSubSubject", "0", name + U);
 		assertTrue(r, r.startsWith("<ok>true</ok>"));
@@ -81,11 +88,15 @@ public class NewsJobsTest {
 		assertEquals("0", one("select state from news_news where id=?", id1));
 		String id2 = tag(edit(admin, "", "放假通知", s2, "<p>元旦放假</p>"), "id");
 
-		// editing with another subject moves the news
+		// editing with another subject moves the news; the cached lists of both subjects follow
+		String list = "newsLisForSubjectHTML";
+		assertTrue(field(sa.bean("dalnerio.news.jstl.SubjectInfo", "subjectid", s1), list).contains("title='年会安排'"));
 		r = edit(admin, guid1, "年会安排（改）", s2, "<p>年会改在二楼</p>");
 		assertEquals(id1, tag(r, "id"));
 		assertEquals(s2, one("select subject_id from news_news where id=?", id1));
 		assertEquals("年会安排（改）", one("select title from news_news where id=?", id1));
+		assertTrue(field(sa.bean("dalnerio.news.jstl.SubjectInfo", "subjectid", s1), list).indexOf("年会安排") < 0);
+		assertTrue(field(sa.bean("dalnerio.news.jstl.SubjectInfo", "subjectid", s2), list).contains("title='年会安排（改）'"));
 		assertEquals("<ok>false</ok><error>不允许匿名修改新闻。</error>",
 				edit(new AppServer.Client(), guid1, "x", s2, "<p>x</p>"));
 

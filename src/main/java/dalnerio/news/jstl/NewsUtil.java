@@ -864,6 +864,10 @@ public class NewsUtil {
 			 {
 				 FF.log("error:  "+style+"布局样式不存在,使用default替换"); 
 				dsConfig=getSubjectStyleConfig(con, FF.String2Int(subjectID),"default");
+				if (dsConfig == null) {
+					SubjectStyleList.addDefaultStyle(con, FF.String2Int(subjectID), user.getUnit());
+					dsConfig = getSubjectStyleConfig(con, FF.String2Int(subjectID), "default");
+				}
 			 }
 			
 			if(
