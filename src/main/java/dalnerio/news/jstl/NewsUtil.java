@@ -864,6 +864,10 @@ public class NewsUtil {
 			 {
 				 FF.log("error:  "+style+"布局样式不存在,使用default替换"); 
 				dsConfig=getSubjectStyleConfig(con, FF.String2Int(subjectID),"default");
+				if (dsConfig == null) {
+					SubjectStyleList.addDefaultStyle(con, FF.String2Int(subjectID), user.getUnit());
+					dsConfig = getSubjectStyleConfig(con, FF.String2Int(subjectID), "default");
+				}
 			 }
 			
 			if(
@@ -1386,6 +1390,7 @@ public class NewsUtil {
 				Date now = new java.util.Date();
 				if (FF.HoursBetween(now, d) >= 1) {
 					dsConfig.setValue(0, "lastrefreshdate", now);
+					dsConfig.setUpdateProperty("news_subject_style", "id", "*|~id", "id");
 					dsConfig.update(true);
 					SniffRSSTask task = new SniffRSSTask(subjectID, dsConfig
 							.getString(0, "rssurl"), dsConfig.getString(0,
@@ -2489,7 +2494,7 @@ public class NewsUtil {
 								if (showDate && showDateOnLeft ) {
 									// 侧边显示日期
 									i = r;
-									java.util.Date d = (java.util.Date) ds.getValue(
+									java.util.Date d = ds.getDate(
 											i, "lastmodifydate");
 
 									String rq;
@@ -2575,7 +2580,7 @@ public class NewsUtil {
 									if (showDate  && !showDateOnLeft) {
 										// 日期显示在最右
 										i = r;
-										java.util.Date d = (java.util.Date) ds.getValue(i,
+										java.util.Date d = ds.getDate(i,
 												"lastmodifydate");
 
 										String rq;
