@@ -60,7 +60,7 @@ public class FE_Pass {
 		ds.setValue(0, "processdate", receiveDate);
 		int needdays = ds.getInt(0, "needdays");
 		int dodays = FE_Util.getWorkDays(con, receiveDate,
-				(Date) ds.getValue(0, "commitdate"), unit);
+				ds.getDate(0, "commitdate"), unit);
 		ds.setValue(0, "realdays", dodays);
 		ds.setValue(0, "ontime", FE_Util.WorkOnTimeTest(needdays, dodays));
 		if (!ds.update(true))

@@ -86,7 +86,7 @@ public class FE_ReceivePass {
 
 		int needdays = ds.getInt(0, "needdays"); // 用时限控制
 		// 实际用时需要确定在哪天签收
-		int dodays = FE_Util.getWorkDays(con, receiveDate, (Date) ds.getValue(0, "commitdate"), unit);
+		int dodays = FE_Util.getWorkDays(con, receiveDate, ds.getDate(0, "commitdate"), unit);
 		ds.setValue(0, "realdays", dodays);
 		ds.setValue(0, "ontime", FE_Util.WorkOnTimeTest(needdays, dodays));
 		if (!ds.update(true)) {

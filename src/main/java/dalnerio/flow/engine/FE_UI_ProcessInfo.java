@@ -625,7 +625,7 @@ public class FE_UI_ProcessInfo
             body1.append("额定为"+rateddays+"个工作日<br>");
             if (needdays!=rateddays)
                 body1.append("申请延期"+(needdays - rateddays)+"个工作日<br>");            
-            body1.append("<br>等待办理：已等待"+ FF.TimeBetweenTwoDate((java.util.Date) ds.getValue(0, "commitdate") , new java.util.Date())+ "");
+            body1.append("<br>等待办理：已等待"+ FF.TimeBetweenTwoDate(ds.getDate(0, "commitdate") , new java.util.Date())+ "");
         }
 
         //tip 1，已处理
@@ -646,7 +646,7 @@ public class FE_UI_ProcessInfo
             if (realdays>0 )
                 body1.append(realdays+"个工作日<br>");
             else
-                body1.append(FF.TimeBetweenTwoDate((java.util.Date) ds.getValue(0, "commitdate") , (java.util.Date) ds.getValue(0, "processdate"))+"<br>") ;
+                body1.append(FF.TimeBetweenTwoDate(ds.getDate(0, "commitdate") , ds.getDate(0, "processdate"))+"<br>") ;
 
             body1.append( "工作效率："+FlowUtil.WorkOnTime( ds.getInt(0, "ontime")) );
         }

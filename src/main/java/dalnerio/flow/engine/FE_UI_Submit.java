@@ -331,7 +331,7 @@ public class FE_UI_Submit
 			sb.append("</td>");
 
 			sb.append("<td nowrap  bgcolor=white>");
-			Date commitDate = (Date) ds.getValue(i, "commitdate");
+			Date commitDate = ds.getDate(i, "commitdate");
 			if (commitDate != null)
 			{
 				sb.append(yyyyMMddHHmm(commitDate));// 递交时间
@@ -557,7 +557,7 @@ public class FE_UI_Submit
 
 				// 申请时间
 				sb.append("<td nowrap  bgcolor=white>");
-				Date applyDate = (Date) ds.getValue(i, "applydate");
+				Date applyDate = ds.getDate(i, "applydate");
 				if (applyDate != null)
 				{
 					sb.append(yyyyMMddHHmm(applyDate));
@@ -681,7 +681,7 @@ public class FE_UI_Submit
 
 				// 申请时间
 				sb.append("<td nowrap  bgcolor=white>");
-				Date applyDate = (Date) ds.getValue(i, "applydate");
+				Date applyDate = ds.getDate(i, "applydate");
 				if (applyDate != null)
 				{
 					sb.append(yyyyMMddHHmm(applyDate));
@@ -946,7 +946,7 @@ public class FE_UI_Submit
 				String t = "办理";
 				String sql;
 				t = FlowUtil.GUID2NodeName(con, nodeGuid);
-				Date commitDate = (Date) ds.getValue(i, "commitdate");
+				Date commitDate = ds.getDate(i, "commitdate");
 				
 				if( commitDate==null) {
 					FF.log("构建下一步骤递交信息时，commitDate 为null ，强制使用当前时间");

@@ -575,7 +575,7 @@ public class FE_Util {
             dsWork.setValue(0, "processdate", processdate);
             //求出实际运行天数
 
-            int realdays = FE_Util.getWorkDays(con, processdate, (java.util.Date) dsWork.getValue(0, "rq"), unit);
+            int realdays = FE_Util.getWorkDays(con, processdate, dsWork.getDate(0, "rq"), unit);
             dsWork.setValue(0, "realdays", realdays);
             //求出应维持天数
             DataStore_2 dsDays = DataStoreFactory.newDataStore(con, "select   sum(" + DBFunction.dbf_isnull(con) + "(rateddays,0)) , sum( "

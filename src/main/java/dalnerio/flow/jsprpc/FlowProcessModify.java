@@ -248,7 +248,7 @@ public class FlowProcessModify extends ZRPC
 				dsWork.setValue(0, "processdate", d);
 			}
 			Date processdate =dsWork.getDate(0, "processdate");
-			int realdays = FE_Util.getWorkDays(con, processdate, (Date)dsWork.getValue(0, "rq"), unit);
+			int realdays = FE_Util.getWorkDays(con, processdate, dsWork.getDate(0, "rq"), unit);
 			dsWork.setValue(0, "realdays", realdays);
 			
 			DataStore_2 dsDays = DataStoreFactory.newDataStore(con, "select   "

@@ -12,7 +12,7 @@ deferdays int null,
 reason varchar(1000) null,
 summary varchar(1000) null,
 state int null,
-applydate datetime null,
+applydate varchar(30) null,
 assessdate datetime null,
 assess_tip varchar(1000) null,
 primary key (id)

@@ -9,7 +9,7 @@ userid_from int null,
 executorid int null,
 state int null,
 content text null,
-commitdate datetime null,
-processdate datetime null,
+commitdate varchar(30) null,
+processdate varchar(30) null,
 primary key (id)
 )

@@ -9,6 +9,6 @@ type_ int null,
 reason varchar(1000) null,
 summary text null,
 handdraw text null,
-withdrawdate datetime null,
+withdrawdate varchar(30) null,
 primary key (id)
 )

@@ -128,7 +128,7 @@ public class IMFlow extends ZRPC {
 				t = FlowUtil.GUID2NodeName(con, nodeGuid);
 
 			StringBuffer sb2 = new StringBuffer();
-			Date commitDate = (Date) ds.getValue(0, "commitdate");
+			Date commitDate = ds.getDate(0, "commitdate");
 			sb2.append("<br>&nbsp;&nbsp;&nbsp;您于" + FF.Get_yyyyMMdd_HHmm_FormatedDate(commitDate) + "办理了本项工作，");
 
 			// The deadline is the next working day after commitdate plus needdays, using the
