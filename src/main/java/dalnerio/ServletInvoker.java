@@ -39,6 +39,8 @@ public class ServletInvoker extends HttpServlet {
 			res.sendError(HttpServletResponse.SC_NOT_FOUND, name);
 			return;
 		}
+		// The program writes UTF-8 text; a servlet that names no charset (api.WorkFlow) gets it too.
+		res.setCharacterEncoding("UTF-8");
 		servlet.service(req, res);
 	}
 
