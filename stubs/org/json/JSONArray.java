@@ -15,12 +15,20 @@ public class JSONArray {
 	public JSONArray() {
 	}
 
-	/** Parses a JSON array text. */
+	/**
+	 * Parses a JSON array text. Other text (empty, a plain value) gives an empty array: callers
+	 * take such text as one item themselves (MyFlowManage.$Delete: "if(ja.length()==0)
+	 * ja.put(text)").
+	 */
 	public JSONArray(String source) {
-		Object v = JSONObject.parse(source);
-		if (!(v instanceof JSONArray))
-			throw new RuntimeException("A JSONArray text must start with '['");
-		list.addAll(((JSONArray) v).list);
+		Object v;
+		try {
+			v = JSONObject.parse(source);
+		} catch (RuntimeException e) {
+			v = null;
+		}
+		if (v instanceof JSONArray)
+			list.addAll(((JSONArray) v).list);
 	}
 
 	/** Copies a collection; nested maps, collections and arrays become JSONObject / JSONArray. */

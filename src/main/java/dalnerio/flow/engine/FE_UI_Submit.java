@@ -835,8 +835,8 @@ public class FE_UI_Submit
 										.valueOf(
 												FF
 														.TimeBetweenTwoDate(
-																(Date) dsDelegateApplyFeedBack
-																		.getValue(
+																dsDelegateApplyFeedBack
+																		.getDate(
 																				ii,
 																				"delegatedate"),
 																new Date()))

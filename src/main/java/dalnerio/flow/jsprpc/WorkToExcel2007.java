@@ -641,11 +641,10 @@ public class WorkToExcel2007 extends HttpServlet {
 
         int excelRow=toExcelRowNo(multiRowMap,row)+subRowIndex;
         FF.log(" row="+excelRow);
-        SXSSFRow Hrow = null;
-        try {
+        // createRow on a row that exists replaces it (with its cells): the row is taken first.
+        SXSSFRow Hrow = sheet.getRow(excelRow);
+        if (Hrow == null) {
             Hrow = sheet.createRow(excelRow);
-        } catch (Exception ee) {
-            Hrow = sheet.getRow(excelRow);
         }
         if(innerRowHeight>=0){
             Hrow.setHeight((short)(innerRowHeight*hh));
