@@ -69,10 +69,10 @@ public class FlowDeferInfo {
 					String guid = ds.getString(i,"guid");
 					
 					if (ds.getInt(i,"state")==0) {
-						name  += "    [" + SDF.format( (Date) ds.getValue(i,"commitdate") ) + "开始受理]";
+						name  += "    [" + SDF.format( ds.getDate(i, "commitdate") ) + "开始受理]";
 					}
 					else {
-						name += "    [" + SDF.format( (Date) ds.getValue(i,"processdate") ) +"受理完成]";
+						name += "    [" + SDF.format( ds.getDate(i, "processdate") ) +"受理完成]";
 					}
 					
 					ds.getString(i,"id");

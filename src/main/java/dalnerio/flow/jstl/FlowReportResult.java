@@ -68,10 +68,10 @@ public class FlowReportResult {
 			int PageCount = (dbCount-1)/pc  + 1;
 			for (  int i = 0; i < ds.getRowCount(); i++) {
 					
-					Date rq=(Date)ds.getValue(i,"rq") ;
+					Date rq=ds.getDate(i, "rq") ;
                     ds.setValue(i,"s_rq",FF.Get_yyyyMMdd_Date(rq));
                     
-                    rq=(Date)ds.getValue(i,"processdate") ;
+                    rq=ds.getDate(i, "processdate") ;
                     ds.setValue(i,"s_processdate",FF.Get_yyyyMMdd_Date(rq));
 			}			
 			this.Info = ds.getData();

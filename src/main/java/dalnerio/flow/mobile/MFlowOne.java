@@ -194,7 +194,7 @@ public class MFlowOne {
 				// 当前要处理的环节名称
 				t = FlowUtil.GUID2NodeName(con, nodeGuid);
 
-				Date commitDate = (Date) ds.getValue(i, "commitdate");
+				Date commitDate = ds.getDate(i, "commitdate");
 
 				if (commitDate == null) {
 					FF.log("构建下一步骤递交信息时，commitDate 为null ，强制使用当前时间");

@@ -65,7 +65,7 @@ public class StatisticsUtil_old {
 				for (int i=0; i<dsUnOver.getRowCount(); i++){
 					int rateddays=dsUnOver.getInt(i, "rateddays");//规定天数
 					
-					int realdays=FE_Util.getWorkDays(con,today,(Date)dsUnOver.getValue(i, "rq"),unit,cache);
+					int realdays=FE_Util.getWorkDays(con,today,dsUnOver.getDate(i, "rq"),unit,cache);
 					int ontime=FE_Util.WorkOnTimeTest(rateddays,realdays);
 					
 					dsUnOver.setValue(i, "realdays", realdays);
@@ -138,7 +138,7 @@ public class StatisticsUtil_old {
 				Date today=FF.NoTimeDate(new Date());
 				for (int i=0; i<dsUnOver.getRowCount(); i++){
 					int needdays=dsUnOver.getInt(i, "needdays");//规定天数
-					Date commitDate=(Date)dsUnOver.getValue(i, "commitdate");
+					Date commitDate=dsUnOver.getDate(i, "commitdate");
 					// A null commitdate is replaced by now, so the row is still computed and
 					// stamped.
 					if (commitDate==null) {
