@@ -13,9 +13,11 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import dalnerio.ConfigPath;
 import dalnerio.User;
 import dalnerio.mail.jstl.System_BaseInfo;
 import dalnerio.util.FF;
+import dalnerio.util.INIFile;
 
 public class QYWX {
   /**
@@ -26,6 +28,10 @@ public class QYWX {
    * An empty string means no token is cached, so the next getAccessToken call requests one.
    */
   private static String qywx_access_token="";
+  /** The enterprise WeChat API host: qyapi in the [weixin] section of wise.ini. */
+  public static String api(){
+    return new INIFile(ConfigPath.getWiseINIFileName()).getStringProperty("weixin", "qyapi", "https://qyapi.weixin.qq.com");
+  }
   /**
    * Returns without touching the cached token when the corp id or secret is not configured. If the
    * response has no access_token, the cache is set back to empty and the next call tries again.
@@ -37,7 +43,7 @@ public class QYWX {
     if (System_BaseInfo.qywx_secret.equals("")){
       return;
     }
-    String url = "https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid="+System_BaseInfo.qywx_cropid+"&corpsecret="+System_BaseInfo.qywx_secret;
+    String url = api()+"/cgi-bin/gettoken?corpid="+System_BaseInfo.qywx_cropid+"&corpsecret="+System_BaseInfo.qywx_secret;
     JSONObject ret = new JSONObject(FF.getStringFromURL(url, "UTF-8"));
     FF.log(ret.getString("errmsg", ""));
     qywx_access_token = ret.getString("access_token", "");
@@ -70,7 +76,7 @@ public class QYWX {
       return js;
     }
     String ACCESS_TOKEN = getAccessToken();
-    String url="https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo?access_token="+ACCESS_TOKEN+"&code="+code;
+    String url=api()+"/cgi-bin/user/getuserinfo?access_token="+ACCESS_TOKEN+"&code="+code;
     FF.log("getuserinfo code="+code);
     String parm=FF.getStringFromURL(url,"UTF-8");
     
@@ -95,7 +101,7 @@ public class QYWX {
     try{   
       String ACCESS_TOKEN = getAccessToken();
       
-      String url="https://qyapi.weixin.qq.com/cgi-bin/message/send?access_token="+ACCESS_TOKEN;
+      String url=api()+"/cgi-bin/message/send?access_token="+ACCESS_TOKEN;
       
       
       JSONObject js = new JSONObject();

@@ -2805,7 +2805,7 @@ public class DalnerioTask extends TimerTask implements GlobalFunctionI
 		FF.log( "发送DD消息：userid=" + userid + "   info: " + info );
 		try
 		{			
-			DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/topapi/message/corpconversation/asyncsend_v2");
+			DingTalkClient client = new DefaultDingTalkClient(LoginDD.api("/topapi/message/corpconversation/asyncsend_v2"));
 			OapiMessageCorpconversationAsyncsendV2Request request = new OapiMessageCorpconversationAsyncsendV2Request();
 		
 			String dingding_userid = User.getUserInfo(userid, "dingding_userid");
@@ -2857,7 +2857,7 @@ public class DalnerioTask extends TimerTask implements GlobalFunctionI
 		FF.log( "发送DD提醒：userid=" + userid + "  title: " + title + "  info: " + info + " href: " + href);
 		try
 		{			
-			DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/topapi/message/corpconversation/asyncsend_v2");
+			DingTalkClient client = new DefaultDingTalkClient(LoginDD.api("/topapi/message/corpconversation/asyncsend_v2"));
 			OapiMessageCorpconversationAsyncsendV2Request request = new OapiMessageCorpconversationAsyncsendV2Request();
 		
 			String dingding_userid = User.getUserInfo(userid, "dingding_userid");

@@ -57,7 +57,7 @@ public class LoginDD {
 				ds.setValue(0, "dingding_userid", ddUserid);
 				ds.update(true);
 
-				User.setUserInfo(ds.getInt(0, "user"), "dingding_userid", ddUserid);
+				User.setUserInfo(ds.getInt(0, "id"), "dingding_userid", ddUserid);
 			}
 
 			int state = ds.getInt(0, "state");
@@ -78,6 +78,12 @@ public class LoginDD {
 
 		return "";
 
+	}
+
+	/** The DingTalk API host (unit property dingApiURL) followed by path. */
+	static public String api(String path) {
+		String t = DalnerioTask.$getUnitProperty(1, "dingApiURL");
+		return (t.equals("") ? "https://oapi.dingtalk.com" : t) + path;
 	}
 
 	static public long getAgentId()
@@ -102,7 +108,7 @@ public class LoginDD {
 		String appKey = DalnerioTask.$getUnitProperty(1, "dingAppkey");
 		String appSecret = DalnerioTask.$getUnitProperty(1, "dingAppSecret");
 
-		DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/gettoken");
+		DingTalkClient client = new DefaultDingTalkClient(api("/gettoken"));
 		OapiGettokenRequest req = new OapiGettokenRequest();
 		req.setAppkey(appKey);
 		req.setAppsecret(appSecret);
@@ -122,7 +128,7 @@ public class LoginDD {
 	}
 
 	static public String code2UserId(String access_token, String code) throws Exception {
-		DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/user/getuserinfo");
+		DingTalkClient client = new DefaultDingTalkClient(api("/user/getuserinfo"));
 		OapiUserGetuserinfoRequest req = new OapiUserGetuserinfoRequest();
 		req.setCode(code);
 		req.setHttpMethod("GET");
@@ -137,7 +143,7 @@ public class LoginDD {
 	 * as JSON.
 	 */
 	static public JSONObject getUserInfo(String access_token, String userid) throws Exception {
-		DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/user/get");
+		DingTalkClient client = new DefaultDingTalkClient(api("/user/get"));
 		OapiUserGetRequest req = new OapiUserGetRequest();
 		req.setUserid(userid);
 		req.setHttpMethod("GET");

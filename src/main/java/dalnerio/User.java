@@ -1739,7 +1739,8 @@ public class User
 	}
 	public String getOpenID()
 	{
-		return openID;
+		// the openid bound to this user (news_user.wx_openid) unless one was set on this session
+		return openID != null ? openID : getUserInfo(ID, "wx_openid");
 	}
 	public void setOpenID(String openID)
 	{

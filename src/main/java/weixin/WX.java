@@ -22,16 +22,23 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.json.JSONObject;
 
+import dalnerio.ConfigPath;
 import dalnerio.DBF;
 import dalnerio.User;
 import dalnerio.flow.applet.Tools;
 import dalnerio.flow.engine.FlowEngine;
 import dalnerio.mail.jstl.System_BaseInfo;
 import dalnerio.util.FF;
+import dalnerio.util.INIFile;
 
 public class WX extends HttpServlet {
 
 	private static String wx_access_token = "";
+
+	/** The WeChat API host: api in the [weixin] section of wise.ini. */
+	public static String api() {
+		return new INIFile(ConfigPath.getWiseINIFileName()).getStringProperty("weixin", "api", "https://api.weixin.qq.com");
+	}
 
 	public static void refreshAccessToken() {
 
@@ -39,7 +46,7 @@ public class WX extends HttpServlet {
 			return;
 		}
 
-		String url = "https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid="
+		String url = api() + "/cgi-bin/token?grant_type=client_credential&appid="
 				+ System_BaseInfo.wx_appid
 				+ "&secret="
 				+ System_BaseInfo.wx_secret;
@@ -70,6 +77,7 @@ public class WX extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 
+		FF.setResponseContentType(response);
 		PrintWriter writer = response.getWriter();
 		Object result = "";
 
@@ -276,7 +284,7 @@ public class WX extends HttpServlet {
 	}
 	
 	public static JSONObject getWX_UserInfo(String code){
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+		String url = api() + "/sns/oauth2/access_token?appid="
 				+ System_BaseInfo.wx_appid
 				+ "&secret="
 				+ System_BaseInfo.wx_secret
@@ -291,7 +299,7 @@ public class WX extends HttpServlet {
 
 		String userInfo = FF
 				.getStringFromURL(
-						"https://api.weixin.qq.com/sns/userinfo?access_token="
+						api() + "/sns/userinfo?access_token="
 								+ access_token + "&openid=" + openID
 								+ "&lang=zh_CN", "UTF-8");
 
@@ -302,7 +310,7 @@ public class WX extends HttpServlet {
 	}
 	
 	public static HashMap  getWX_UserInfoByOpenID(String openid){		
-		String url = "https://api.weixin.qq.com/cgi-bin/user/info?access_token="+getAccessToken()+"&openid="+openid
+		String url = api() + "/cgi-bin/user/info?access_token="+getAccessToken()+"&openid="+openid
 				+ "&lang=zh_CN";
 		String parm = FF.getStringFromURL(url, "UTF-8");
 

@@ -18,13 +18,20 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import dalnerio.ConfigPath;
 import dalnerio.User;
 import dalnerio.flow.applet.DateTool;
 import dalnerio.flow.applet.Tools;
 import dalnerio.mail.jstl.System_BaseInfo;
 import dalnerio.util.FF;
+import dalnerio.util.INIFile;
 
 public class WX_Pay {
+	/** The WeChat payment API host: mchapi in the [weixin] section of wise.ini. */
+	public static String mchApi() {
+		return new INIFile(ConfigPath.getWiseINIFileName()).getStringProperty("weixin", "mchapi", "https://api.mch.weixin.qq.com");
+	}
+
 	/**
 	 * 微信支付统一下单
 	 * @param request
@@ -109,7 +116,7 @@ public class WX_Pay {
 	 * 申请统一的预支付订单号
 	 */
 	public static String  applyUnifiedOrderNo(String xmlParam)throws Exception{
-		 String url = "https://api.mch.weixin.qq.com/pay/unifiedorder";
+		 String url = mchApi() + "/pay/unifiedorder";
 		 HttpPost httpost = new HttpPost(url);		
 		 CloseableHttpClient httpclient = HttpClients.createDefault();
 		 httpost.setEntity( new StringEntity(xmlParam , "UTF-8"));	

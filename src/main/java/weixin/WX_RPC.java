@@ -161,7 +161,7 @@ public class WX_RPC extends ZRPC{
 		    CloseableHttpClient httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
 
 			String xml="<xml>"+FF.map2xml(packageParams,"")+"</xml>";
-			String url="https://api.mch.weixin.qq.com/secapi/pay/refund";
+			String url=WX_Pay.mchApi()+"/secapi/pay/refund";
 			HttpPost httpost = new HttpPost(url);   
 		    httpost.setEntity(new StringEntity(xml, "UTF-8"));   
 		    HttpResponse response = httpclient.execute(httpost);   

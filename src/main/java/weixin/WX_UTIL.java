@@ -13,7 +13,7 @@ public class WX_UTIL {
 	}
 	public static String sendMessage(String openID,String msg){		
 		String access_token = WX.getAccessToken();
-		String url="https://api.weixin.qq.com/cgi-bin/message/custom/send?access_token="+access_token;
+		String url=WX.api()+"/cgi-bin/message/custom/send?access_token="+access_token;
 		JSONObject data=new JSONObject();
 		data.put("touser", openID);
 		data.put("Content", msg);

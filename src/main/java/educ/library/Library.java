@@ -650,7 +650,8 @@ public class Library extends ZRPC {
             String zipFile = name + "[" + code + "]" + FF.Get_yyyyMMddHHmmss_noDotFormatedString(new Date()) + ".zip";
             String zipFileName = path + File.separator + zipFile;
             FF.DeleteFile(zipFileName);
-            DirZip.zip(zipFileName, path + File.separator + table);
+            // the entries without the folder name: importItems reads the files at the top of the package
+            DirZip.zip(new java.io.FileOutputStream(dalnerio.Encoding.FileName4ReadWrite(zipFileName)), path + File.separator + table);
             FF.DelTree(path + File.separator + table);
             String tip = "导出的题目存放在您的 [ 知识库" + File.separator + "题库导入导出" + File.separator + zipFile + "]  文件中";
             ret.put("message", tip);

@@ -454,13 +454,11 @@ public class TeachingPlan extends ZRPC {
 					String teacher = p.getString("teacher_config");
 					ds.setValue(0, "teacher_config", teacher);
 
-					this.parseTeacher(con, teacher, courseid);
-
-					
-					
 					if (FF.GetIntFromSQL(con, "select count(*) from " + $TABLE + " where id<>"+id+" and disabled=0 and courseid="+courseid )>0){
 						throw new Exception("指定的课程已经存在教学计划。\n每门课程只允许存在一个有效的教学计划。");
 					}
+
+					this.parseTeacher(con, teacher, courseid);
 
 				}
 				JSONObject v = this.validate(con,ds);

@@ -499,8 +499,8 @@ public class FavoriteSysClassManage  extends RemoteScripting{
 			if(js.getJSONArray("button").length()>3) throw new Exception("一级菜单只允许有3个");
 			String menuConfig=js.toString();
 			String access_token= WX.getAccessToken();
-			String t=FF.getStringFromURL("https://api.weixin.qq.com/cgi-bin/menu/delete?access_token="+access_token, "UTF-8");		
-			t=FF.postStringToURL("https://api.weixin.qq.com/cgi-bin/menu/create?access_token="+access_token, menuConfig, "UTF-8",false);
+			String t=FF.getStringFromURL(WX.api()+"/cgi-bin/menu/delete?access_token="+access_token, "UTF-8");		
+			t=FF.postStringToURL(WX.api()+"/cgi-bin/menu/create?access_token="+access_token, menuConfig, "UTF-8",false);
 		   FF.log(t);
 			JSONObject jsret=new JSONObject(t);
 			if(jsret.getInt("errcode")!=0)				

@@ -47,5 +47,6 @@ lastrunend datetime null,
 lastruncost numeric(18,0) null,
 averagecost numeric(18,2) null,
 runtimesafterreset int null,
+runasrpccall int null,
 primary key (id)
 )
