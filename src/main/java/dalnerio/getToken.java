@@ -78,6 +78,7 @@ public class getToken  extends HttpServlet {
   public static void doGetOrPost(HttpServletRequest request,
                         HttpServletResponse response) throws ServletException,
       IOException {
+     FF.setResponseContentType(response);
      PrintWriter writer = response.getWriter();
      try
      {
