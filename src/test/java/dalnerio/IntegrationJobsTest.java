@@ -217,7 +217,7 @@ public class IntegrationJobsTest {
 	}
 
 	@Test
-	public void userStateGpsTreeAndPowerSwitch() throws Exception {
+	public void userStateGpsTreePowerSwitchAndMobileUpload() throws Exception {
 		String bm = admin.bean("hzcs.jstl.UserStateQuery", "action", "jumptobm", "bmid", "9100");
 		assertTrue(bm, bm.contains("张三") && bm.contains("李四") && bm.contains("<td>bmmc</td><td>接口组</td>"));
 		assertTrue(admin.bean("hzcs.jstl.UserStateQuery", "action", "jumptouser", "userid", "9101").contains("<td>userState</td><td>1</td>"));
@@ -244,5 +244,15 @@ public class IntegrationJobsTest {
 			t.join(5000);
 		}
 		assertEquals("#*30\u0001d*#", new String(frame.get(), "ISO-8859-1"));
+		// files from the mobile client become the attachments of a mail
+		sql("insert into oa_mail_send(id,guid,userid,emltitle,hadsend,deleteflag) values(9165,'m9165',9101,'附件',0,0)");
+		String b = "--B\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n", form = "";
+		for (String[] f : new String[][] { { "user_id", "", "9101" }, { "action", "", "innermail" }, { "action_id", "", "9165" },
+				{ "action_guid", "", "m9165" }, { "f1", "; filename=\"a.jpg\"", "jpg" }, { "f2", "; filename=\"b.txt\"", "txt" } })
+			form += String.format(b, f[0], f[1], f[2]);
+		assertEquals("<ok>true</ok>", HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(AppServer.start() + "photoupload.jsp"))
+				.header("Content-Type", "multipart/form-data; boundary=B").POST(HttpRequest.BodyPublishers.ofString(form + "--B--\r\n"))
+				.build(), HttpResponse.BodyHandlers.ofString()).body().trim());
+		assertEquals("a.jpg,b.txt", one("select group_concat(name order by displayorder) from oa_innermail_attachment where mail_id=9165"));
 	}
 }
