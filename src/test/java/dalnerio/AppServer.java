@@ -11,9 +11,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.PathMatcher;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
@@ -46,8 +50,8 @@ public class AppServer {
 			return base;
 		Path webapp = Path.of("target/test-webapp");
 		delete(webapp);
-		copy(Path.of("src/main/webapp"), webapp);
-		copy(Path.of("target/classes"), webapp.resolve("WEB-INF/classes"));
+		copy(Path.of("src/main/webapp"), webapp, writtenByTheProgram());
+		copy(Path.of("target/classes"), webapp.resolve("WEB-INF/classes"), new ArrayList<PathMatcher>());
 		try (ServerSocket free = new ServerSocket(0)) {
 			imPort = free.getLocalPort();
 		}
@@ -72,9 +76,22 @@ public class AppServer {
 		return base;
 	}
 
-	private static void copy(Path from, Path to) throws IOException {
+	/** What .gitignore keeps out of src/main/webapp: the files a dev run of the program wrote there. */
+	private static List<PathMatcher> writtenByTheProgram() throws IOException {
+		List<PathMatcher> skip = new ArrayList<PathMatcher>();
+		for (String line : Files.readAllLines(Path.of(".gitignore")))
+			if (line.startsWith("src/main/webapp/"))
+				skip.add(FileSystems.getDefault().getPathMatcher("glob:" + line.substring(16).replaceAll("/$", "")));
+		return skip;
+	}
+
+	private static void copy(Path from, Path to, List<PathMatcher> skip) throws IOException {
 		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
+			next: for (Path p : (Iterable<Path>) s::iterator) {
+				for (Path q = from.relativize(p); q != null; q = q.getParent())
+					for (PathMatcher m : skip)
+						if (m.matches(q))
+							continue next;
 				Path t = to.resolve(from.relativize(p).toString());
 				if (Files.isDirectory(p))
 					Files.createDirectories(t);

@@ -55,7 +55,7 @@ public class StartTest {
 		AppServer.Client c = new AppServer.Client();
 		c.login("sa", "admin");
 		// RemoteScripting through /servlet/: a backup of the database into a folder of the test
-		File dir = new File("target/backup-test/");
+		File dir = new File("target/backup-test-" + System.currentTimeMillis() + "/");
 		c.call("dalnerio.DBManage", "backup", dir.getAbsolutePath() + "/");
 		File[] made = dir.listFiles();
 		assertEquals(1, made.length);
