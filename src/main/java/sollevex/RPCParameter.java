@@ -17,7 +17,8 @@ public class RPCParameter implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public boolean Success = false;
+	/** true until the call sets it false: many calls (FileConfirm.FileQuery, ExtendedFunction.fileCopy, ...) only set it on failure */
+	public boolean Success = true;
 
 	public String ErrorText = "";
 

@@ -1017,8 +1017,8 @@ public class FF {
 			ps.setString(1, java.util.UUID.randomUUID().toString());
 			ps.setInt(2, 0);
 			ps.setInt(3, userid);
-			ps.setTimestamp(4, new java.sql.Timestamp(c.getTimeInMillis()));
-			ps.setDate(5, new java.sql.Date(NoTimeDate(c.getTime()).getTime()));
+			ps.setString(4, new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(c.getTime()));
+			ps.setString(5, new SimpleDateFormat("yyyy.MM.dd").format(c.getTime()));
 			ps.setInt(6, c.get(Calendar.HOUR_OF_DAY));
 			ps.setInt(7, c.get(Calendar.MINUTE));
 			ps.setString(8, info);
