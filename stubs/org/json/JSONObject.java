@@ -29,8 +29,10 @@ public class JSONObject {
 	public JSONObject() {
 	}
 
-	/** Parses a JSON object text. */
+	/** Parses a JSON object text; an empty text is an empty object (callers pass "" for "no settings"). */
 	public JSONObject(String source) {
+		if (source != null && source.trim().length() == 0)
+			return;
 		Object v = parse(source);
 		if (!(v instanceof JSONObject))
 			throw new RuntimeException("A JSONObject text must begin with '{'");

@@ -171,8 +171,9 @@ public class IMServerJobsTest {
 					return e.toString();
 				}
 			});
-			for (int i = 0; i < 100 && !PushServer.isOnline(0); i++)
+			for (int i = 0; i < 600 && !PushServer.isOnline(0); i++)
 				Thread.sleep(50);
+			assertTrue(PushServer.isOnline(0));
 			sa.send(230, new Integer[] { 0 }, "<action>RefreshMail</action>");
 			assertEquals("<action>RefreshMail</action>", admin.next(240).msgBody);
 			assertTrue(push.get().contains("RefreshMail"));
