@@ -184,7 +184,6 @@ public class UnitManage extends RemoteScripting {
 		{
 			con=dbf.getConnection();
 			DataStore_2 ds=DataStoreFactory.newDataStore(con,"select * from oa_unit    "+
-			  "  where  "+
   			  "  order by no");
 			
 			ds.retrieve();

@@ -1786,13 +1786,13 @@ public class FF {
 		return s.substring(0, start) + inc + s.substring(end);
 	}
 
-	/** a 和 b 以 sep 相连（有一个为空时不加 sep）。 */
+	/** a 和 b 以 sep 相连（有一个为空、或相接处已有 sep 时不加 sep）。 */
 	public static String stringAdd(String a, String b, String sep) {
 		if (a == null || a.length() == 0)
 			return b == null ? "" : b;
 		if (b == null || b.length() == 0)
 			return a;
-		return a + sep + b;
+		return a + (a.endsWith(sep) || b.startsWith(sep) ? "" : sep) + b;
 	}
 
 	public static void stringBufferAppendLine(StringBuffer sb, String line) {

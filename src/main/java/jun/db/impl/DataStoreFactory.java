@@ -138,7 +138,7 @@ public class DataStoreFactory {
 
 	/**
 	 * sql with the condition where added to its WHERE (in brackets, joined by "and"; a WHERE is made
-	 * before GROUP BY / HAVING / ORDER BY when there is none); a UNION is wrapped as a sub-select.
+	 * before GROUP BY / HAVING / ORDER BY when there is none); in a UNION each select gets it.
 	 * removeOrderBy drops the ORDER BY of the outer statement. Text in quotes, brackets and
 	 * comments is not looked into.
 	 */
@@ -153,8 +153,12 @@ public class DataStoreFactory {
 		String tail = at[3] >= 0 && at[3] > at[4] && !removeOrderBy ? " " + sql.substring(at[3]) : "";
 		if (w.length() == 0)
 			return body + tail;
-		if (at[4] >= 0)
-			return "select * from ( " + body + " ) t_linkupwhere where " + w + tail;
+		if (at[4] >= 0) {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)^(union|except|intersect)(\\s+(all|distinct))?\\s*")
+					.matcher(body.substring(at[4]));
+			int next = at[4] + (m.find() ? m.end() : 0);
+			return LinkUpWhere(body.substring(0, at[4]), w) + " " + body.substring(at[4], next) + LinkUpWhere(body.substring(next), w) + tail;
+		}
 		int end = at[1] >= 0 ? at[1] : at[2] >= 0 ? at[2] : body.length();
 		if (at[0] >= 0 && at[0] < end)
 			return body.substring(0, at[0] + 5) + " ( " + body.substring(at[0] + 5, end).trim() + " ) and ( " + w + " ) "
