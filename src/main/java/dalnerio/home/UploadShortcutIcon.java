@@ -49,6 +49,7 @@ public class UploadShortcutIcon extends HttpServlet
 		try
 		{
 			DiskFileUpload fu = new DiskFileUpload();
+			fu.setProgressListener(fug);
 			// if the file is smaller than the memory threshold it is kept in
 			// memory, otherwise it is written to a temp file
 			// maximum file size to be uploaded.

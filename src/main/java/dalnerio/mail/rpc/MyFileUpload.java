@@ -41,6 +41,7 @@ public class MyFileUpload extends HttpServlet
             Thread.sleep(1000); //等待浏览器正确设置进度条
 
 			DiskFileUpload fu = new DiskFileUpload();
+			fu.setProgressListener(fug);
 
 			fu.setSizeMax(System_BaseInfo.getInstance(request).MaxFileSize*1024*1024);// 设置允许用户上传文件大小,MaxFileSize单位为MB
 

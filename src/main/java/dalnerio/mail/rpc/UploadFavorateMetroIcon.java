@@ -47,6 +47,7 @@ public class UploadFavorateMetroIcon extends HttpServlet {
             DBF dbf = DBF.getInstance();
             con = dbf.getConnection();
             DiskFileUpload fu = new DiskFileUpload();
+            fu.setProgressListener(fug);
             // maximum size before a FileUploadException will be thrown
             fu.setSizeMax(1048576);
             // maximum size that will be stored in memory

@@ -42,6 +42,7 @@ public class UploadLinkMan extends HttpServlet {
         PrintWriter out = response.getWriter();
         try {
             DiskFileUpload fu = new DiskFileUpload();
+            fu.setProgressListener(fug);
             // maximum size before a FileUploadException will be thrown
             fu.setSizeMax(1048576);
             // maximum size that will be stored in memory

@@ -1,0 +1,1 @@
+"/nonexistent/soffice.exe"  -invisible "macro:///dalnerio.Conversion.ConvertHTMLToWordOrPDF(%1,%2,%3)" 
