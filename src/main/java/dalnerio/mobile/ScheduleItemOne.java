@@ -62,7 +62,7 @@ public class ScheduleItemOne
 				throw new Exception("指定的项目不存在  ");
 
 			info = (HashMap) ds.getData().get(findRow);
-			Date d = (Date) ds.getValue(findRow, "run_date");
+			Date d = ds.getDate(findRow, "run_date");
 			DateTool dt = new DateTool();
 			Year = dt.getYear(d);
 			Month = dt.getMonth(d);

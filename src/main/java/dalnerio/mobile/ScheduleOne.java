@@ -49,7 +49,7 @@ public class ScheduleOne
 				ds.setValue(0, "id", 0.0);
 			}
 			info = (HashMap) ds.getData().get(0);
-			Date d = (Date) ds.getValue(0, "run_date");
+			Date d = ds.getDate(0, "run_date");
 			int beginhour = ds.getInt(0, "beginhour");
 			int beginminute = ds.getInt(0, "beginminute");
 			String runGUID = ds.getString(0, "runguid");

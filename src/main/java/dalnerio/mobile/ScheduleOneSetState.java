@@ -53,8 +53,8 @@ public class ScheduleOneSetState
             setScheduleRunState(con, user.getId(), id, state, summary, jd, wd, true);
             // The run date is read only after the update succeeds. The query is limited to the
             // current user's run.
-            java.util.Date d = (java.util.Date) FF.GetValueFromSQL(con, "select  run_date " +
-                    "from oa_schedule_run    where  id=" + id + "  and  user_id=" + user.getId());
+            java.util.Date d = FF.String2Date(FF.GetStringFromSQL(con, "select  run_date " +
+                    "from oa_schedule_run    where  id=" + id + "  and  user_id=" + user.getId()));
             DateTool dt = new DateTool();
             this.Year = dt.getYear(d);
             this.Month = dt.getMonth(d);

@@ -60,7 +60,7 @@ public class MailSend  extends Thread
 				themail.setNeedAuth(true); //要求认证
 				String subject=ds.getString(0,"emltitle");
 				//mime编码
-				subject=new String(Base64Coder.encode(subject.getBytes()));
+				subject=new String(Base64Coder.encode(subject.getBytes("GB2312")));
 				subject="=?GB2312?B?"+subject+"?=";
 				
 				themail.setSubject(subject );
