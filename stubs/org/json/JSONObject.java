@@ -30,7 +30,10 @@ public class JSONObject {
 	}
 
 	/** Parses a JSON object text. */
+	/** An empty text gives an empty object (the callers hand "" for "no settings"). */
 	public JSONObject(String source) {
+		if (source == null || source.trim().length() == 0)
+			return;
 		Object v = parse(source);
 		if (!(v instanceof JSONObject))
 			throw new RuntimeException("A JSONObject text must begin with '{'");

@@ -112,6 +112,7 @@ public class DownloadMyFile extends HttpServlet {
 					if (FF.getIntFromMap(System_BaseInfo.getInstance(req).GlobalConfig,"pdfdownloadaddstamp",1)==1) {
 						String tmpPath = System_BaseInfo.GetFileRoot() + File.separator
 								+ "temp";
+						FF.MkDirs(tmpPath);
 						newFileName = tmpPath + File.separator + name;
 						String info = sign + " "
 								+ FF.Get_yyyyMMdd_HHmm_FormatedDate(new Date());

@@ -105,7 +105,7 @@ public class UploadLinkMan extends HttpServlet {
                             ds.setValue(row, "name", s);
                             ds.setValue(row, "tel", FF.isnull(dsImport.getString(i, "tel"), ds.getString(row, "tel")));
                             ds.setValue(row, "email", FF.isnull(dsImport.getString(i, "email"), ds.getString(row, "email")));
-                            ds.setValue(row, "im", FF.isnull(dsImport.getString(i, "im"), ds.getString(row, "tel")));
+                            ds.setValue(row, "im", FF.isnull(dsImport.getString(i, "im"), ds.getString(row, "im")));
                             ds.setValue(row, "black", ds.getInt(row, "black"));
                             ds.setValue(row, "user_id", user.getId());
                             ds.setValue(row, "firstchar", FF.GetFirstPY(s));
