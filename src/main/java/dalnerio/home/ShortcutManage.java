@@ -130,7 +130,7 @@ public class ShortcutManage extends RemoteScripting {
   			
   			int rc=ds.getRowCount();
   			
-  			int fr=ds.find(" id=="+id,0,999999);
+  			int fr=ds.find(" id==\""+id+"\"",0,999999);
   			
   			if(fr<0) throw new Exception("已经不存在。");
   			

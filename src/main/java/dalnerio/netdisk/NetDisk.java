@@ -902,7 +902,7 @@ public class NetDisk extends ZRPC {
 		if(isWindowsPlatform()){
 			if(path.charAt(1)!=':') return false;
 		}
-		return new StringBuilder().append( path).append(File.separator).toString().startsWith( new StringBuilder().append(getNetDiskRootPath()).append(File.separator).toString() );
+		return new StringBuilder().append( path).append(File.separator).toString().startsWith( new StringBuilder().append(getNetDiskRootPath()).append(File.separator).append("public").append(File.separator).toString() );
 	}
 
 	public static boolean isWindowsPlatform(){
