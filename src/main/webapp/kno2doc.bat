@@ -1,1 +1,0 @@
-"/nonexistent/soffice.exe"  -invisible "macro:///dalnerio.Conversion.ConvertHTMLToWordOrPDF(%1,%2,%3)" 
