@@ -83,15 +83,14 @@ public class MailRpcJobsTest {
 
 	@Test
 	public void externalMailIsSentToTheMailServerAndReceivedWithAttachments() throws Exception {
-		GreenMail gm = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "pop3") });
+		// the receiver takes its POP3 port from the system properties (mail.pop3.port, set for the test JVM in
+		// pom.xml) through the JVM's default mail session
+		GreenMail gm = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp"),
+				new ServerSetup(Integer.getInteger("mail.pop3.port"), "127.0.0.1", "pop3") });
 		gm.start();
 		try {
 			gm.setUser(an + "@localhost", an, "pw");
 			gm.setUser(bn + "@localhost", bn, "pw");
-			// the receiver reads its POP3 port from the system properties through the default mail session; GreenMail,
-			// here in the same JVM, would otherwise make that session (without them) for the first message it takes
-			System.setProperty("mail.pop3.port", "" + gm.getPop3().getPort());
-			javax.mail.Session.getDefaultInstance(System.getProperties(), null);
 			String smtp = "127.0.0.1:" + gm.getSmtp().getPort();
 			String A = "dalnerio.mail.rpc.Admin_Accounts";
 			assertEquals("<ok>false</ok><error>名称不能有空格。</error>", a.call(A, "Edit", "", "a b", "1", "", "", "", "", "", "1"));
