@@ -6,7 +6,8 @@ import org.mozilla.javascript.ContextFactory;
 /**
  * The global Rhino context factory of the program: it lets a running task script be stopped.
  * forceShutdown marks the context; the interpreter (tasks with a timeout run interpreted) then
- * reports its instruction count here, and the script ends.
+ * reports its instruction count here, and the script ends. The interpreter decides whether it
+ * counts instructions when a script starts, so every context counts from its creation on.
  */
 public class ShutdownContextFactory extends ContextFactory {
 
@@ -20,6 +21,12 @@ public class ShutdownContextFactory extends ContextFactory {
 	public static void forceShutdown(Context cx) {
 		cx.putThreadLocal(KEY, Boolean.TRUE);
 		cx.setInstructionObserverThreshold(1);
+	}
+
+	protected Context makeContext() {
+		Context cx = super.makeContext();
+		cx.setInstructionObserverThreshold(10000);
+		return cx;
 	}
 
 	protected void observeInstructionCount(Context cx, int instructionCount) {

@@ -182,8 +182,8 @@ public class FoodEdit extends RemoteScripting {
 			int n = FF.GetIntFromSQL(
 					con,
 					" select  sum(ordercount)  from oa_foodorder"
-							+ " where  rq= '" + FF.Get_yyyyMMdd_Date(new java.util.Date())
-							+ "'  and foodid=" + number(foodid));
+							+ " where  rq= " + FF.Get_yyyyMMdd_Int(new java.util.Date())
+							+ "  and foodid=" + number(foodid));
 
 			if (n > 0) {
 				throw new Exception("该菜肴已经被预定了" + n + "份，不允许从今日菜单中移除。");
