@@ -62,10 +62,10 @@ public class DalnerioTaskLog extends TimerTask
 						logDs.setUpdateProperty( "oa_task_cost", "id", "*|~id", "id");
 					}
 					logDs.insertRow( 0);
-					logDs.setValue( 0, "runtimes", logData.get( "runTimes"));
+					logDs.setValue( 0, "runtimes", logData.get( "runtimes"));
 					logDs.setValue( 0, "runstart", logData.get( "runstart"));
 					logDs.setValue( 0, "runend", logData.get( "runend"));
-					logDs.setValue( 0, "taskid", logData.get( "TaskID"));
+					logDs.setValue( 0, "taskid", logData.get( "taskid"));
 					logDs.setValue( 0, "runcost", logData.get( "runcost"));
 					logDs.update( true);
 				}
@@ -80,10 +80,10 @@ public class DalnerioTaskLog extends TimerTask
 					}
 					final int TaskID= FF.getIntFromMap( logData, "TaskID", 0);
 					taskDs.retrieve( " id=" + TaskID);
-					taskDs.setValue( 0, "lastrunstart", logData.get( "runstart"));
-					taskDs.setValue( 0, "lastrunend", logData.get( "runend"));
+					taskDs.setValue( 0, "lastrunstart", logData.get( "lastrunstart"));
+					taskDs.setValue( 0, "lastrunend", logData.get( "lastrunend"));
 					taskDs.setValue( 0, "lastruncost", logData.get( "lastruncost"));
-					taskDs.setValue( 0, "runtimesafterreset", logData.get( "runTimes"));
+					taskDs.setValue( 0, "runtimesafterreset", logData.get( "runtimesafterreset"));
 					taskDs
 							.executeAfterUpdate( " update oa_task set averagecost = (select avg(runcost) from oa_task_cost where taskid="
 									+ TaskID + ") where  id=" + TaskID + "");
