@@ -122,7 +122,7 @@ public class CarApplyInfo2 {
 				ds.setValue(0, "no",CarApplyManage2.newNo(con)   );
 			}
 			 
-			ds.setValue(0, "s_rq", SDF.format( ds.getValue(0,"rq") ) );   
+			ds.setValue(0, "s_rq", SDF.format( ds.getDate(0,"rq") ) );   
 			
 			ds.setValue(0, "s_use_rq", FF.Get_yyyyMMdd_Date( ds.getValue(0,"use_rq") ) );   
 			 

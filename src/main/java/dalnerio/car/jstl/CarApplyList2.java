@@ -94,7 +94,7 @@ public class CarApplyList2 {
 			 
 			 
 			for (int i=0;i<ds.getRowCount();i++){
-				ds.setValue(i, "s_rq", SDF.format( ds.getValue(i,"rq") ) );   		
+				ds.setValue(i, "s_rq", SDF.format( ds.getDate(i,"rq") ) );   		
 				
 				ds.setValue(i, "s_use_rq", FF.Get_yyyyMMdd_Date( ds.getValue(i,"use_rq") ) );   		
 			}

@@ -54,7 +54,7 @@ public class AttendanceApplyBackToday
       {
           sb.delete(0,sb.length());
           sb.append("<p>");
-          sb.append(User.UserID2ShowName(dsOut.getInt(k,"user_id")));
+          sb.append(User.UserID2ShowName(dsOut.getInt(k,"userid")));
           sb.append("["+User.UserID2Name(dsOut.getInt(k,"userid"))+"]");
           sb.append("于" + FF.GetChineseFormatedDate(dsOut.getValue(k,"rq")));
           sb.append("申请在" + dsOut.getString(k,"sh")+":" + dsOut.getString(k,"sm"));

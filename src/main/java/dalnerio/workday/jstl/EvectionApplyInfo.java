@@ -79,9 +79,9 @@ public class EvectionApplyInfo
 		  	// overtime can be null, which is always the case for a new row; s_overtime then stays
 		  	// empty. starttime and endtime are formatted without a check.
 		  	if(ds.getValue(0, "overtime")!=null)
-		  	ds.setValue(0, "s_overtime",SDF.format( ds.getValue(0, "overtime")));
-		  	ds.setValue(0, "s_starttime",SDF.format( ds.getValue(0, "starttime")));
-		  	ds.setValue(0, "s_endtime",SDF.format( ds.getValue(0, "endtime")));
+		  	ds.setValue(0, "s_overtime",SDF.format( ds.getDate(0, "overtime")));
+		  	ds.setValue(0, "s_starttime",SDF.format( ds.getDate(0, "starttime")));
+		  	ds.setValue(0, "s_endtime",SDF.format( ds.getDate(0, "endtime")));
 		  	
 			Info=(HashMap)ds.getSafeData().get(0);
 		  	

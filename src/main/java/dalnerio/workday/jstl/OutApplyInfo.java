@@ -60,7 +60,7 @@ public class OutApplyInfo {
 				ds.setValue(0, "sh", cal.get(Calendar.HOUR_OF_DAY));
 				ds.setValue(0, "sm", cal.get(Calendar.MINUTE));
 				ds.setValue(0, "eh", cal.get(Calendar.HOUR_OF_DAY));
-				ds.setValue(0, "sm", cal.get(Calendar.MINUTE));
+				ds.setValue(0, "em", cal.get(Calendar.MINUTE));
 				
 			
 			 ds.setValue(0,"state",0.0);

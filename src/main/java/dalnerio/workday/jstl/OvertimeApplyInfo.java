@@ -69,7 +69,7 @@ public class OvertimeApplyInfo {
 		 }
 
 		  
-		 ds.setValue(0,"s_starttime", SDF.format((Object) ds.getValue(0, "starttime") )) ;
+		 ds.setValue(0,"s_starttime", SDF.format((Object) ds.getDate(0, "starttime") )) ;
 		 ds.setValue(0,"s_endtime", SDF.format((Object) ds.getValue(0, "endtime") )) ;
 		 
 		 Info = (HashMap) ds.getSafeData().get(0);

@@ -126,7 +126,7 @@ public class OutManage extends RemoteScripting{
 			 int uid = ds.getInt(0, "userid");
 			 if(state.equals("1"))
 			 {
-				 java.util.Date rq = (java.util.Date) ds.getValue(0, "rq");
+				 java.util.Date rq = ds.getDate(0, "rq");
 				 int userid = ds.getInt(0, "userid");
 				 int sh = ds.getInt(0, "sh");
 				 int sm = ds.getInt(0, "sm");

@@ -211,7 +211,7 @@ public class WorkOn extends RemoteScripting
     		ds.retrieve();
     		if (ds.getRowCount()==0) throw new Exception("没有找到考勤记录");
     		ds.setUpdateProperty("oa_attendance", "id", "*|~id", "id"); 
-    		if (!FF.NoTimeDate((java.util.Date)ds.getValue(0,"rq")).before(today)) {
+    		if (!FF.NoTimeDate(ds.getDate(0,"rq")).before(today)) {
         		throw new Exception("只能修改今天之前的考勤");
         	}else	
     		ds.setValue(0, "ontip",user.getName()+"在"+FF.GetChineseFormatedDate(new java.util.Date())+"强制改为"+(state.equals("1")?"正常上班":"迟到"));
@@ -243,7 +243,7 @@ public class WorkOn extends RemoteScripting
     		ds.retrieve();
     		if (ds.getRowCount()==0) throw new Exception("没有找到考勤记录");
     		ds.setUpdateProperty("oa_attendance", "id", "*|~id", "id");
-    		if (!FF.NoTimeDate((java.util.Date)ds.getValue(0,"rq")).before(today)) {
+    		if (!FF.NoTimeDate(ds.getDate(0,"rq")).before(today)) {
         		throw new Exception("只能修改今天之前的考勤");
         	}else
     		ds.setValue(0, "offtip",user.getName()+"在"+FF.GetChineseFormatedDate(new java.util.Date())+"强制改为"+(state.equals("1")?"正常下班":"早退"));

@@ -3,7 +3,7 @@ create table oa_out
 id int identity not null,
 aid int null,
 userid int null,
-rq datetime null,
+rq varchar(20) null,
 sh int null,
 sm int null,
 eh int null,
