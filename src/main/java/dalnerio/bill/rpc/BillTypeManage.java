@@ -238,7 +238,7 @@ public class BillTypeManage extends RemoteScripting
 
 			DataStore_2 ds = DataStoreFactory.newDataStore(
 					con,
-					"select  count(id)    from oa_code    where typeid="
+					"select  count(id)    from oa_bill    where typeid="
 							+ id);
 			ds.retrieve();
 			if (ds.getInt(0, 0) > 0)

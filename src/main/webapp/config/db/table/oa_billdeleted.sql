@@ -2,7 +2,7 @@ create table oa_billdeleted
 (
 id int identity not null,
 tablename varchar(255) null,
-billid int null,
+billid varchar(50) null,
 billtype int null,
 billno varchar(255) null,
 userid_delete int null,
