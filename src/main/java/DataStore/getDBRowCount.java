@@ -63,7 +63,7 @@ public class getDBRowCount extends RPC {
 			String where = parm.getString("where", "");
 
 			if (!select.trim().toLowerCase().startsWith("select")) {
-				select = FF.DecryptString(select, "SELECT_KEY_PLACEHOLDER");
+				select = FF.DecryptString(select, renrevia.RenreVia.KEY);
 			}
 			tm.stamp(" getDBRowCount  sql:" + select);
 			tm.stamp(" getDBRowCount  where:" + where);

@@ -72,11 +72,11 @@ public class retrieve extends RPC 	{
 
 			//忽略行首，行尾的空格；不以select开头的语句是加密的
 			if(!select.trim().toLowerCase().startsWith("select")){
-				select = FF.DecryptString(select, "decrypt-key-placeholder");//解密
+				select = FF.DecryptString(select, RenreVia.KEY);//解密
 			}
 			///原生sql必须解密
 			if(!originalSQL.trim().toLowerCase().startsWith("select")){
-				originalSQL = FF.DecryptString(originalSQL, "decrypt-key-placeholder");//解密
+				originalSQL = FF.DecryptString(originalSQL, RenreVia.KEY);//解密
 			}
 			String where = parm.getString("where","");
 			JSONArray additionalWhere = parm.getJSONArray("additionalWhere",new JSONArray());

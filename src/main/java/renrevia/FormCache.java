@@ -22,6 +22,7 @@ public class FormCache {
 	 */
 	public final static String CS_FunctionList="functionList";
 	public final static String CS_FunctionCheckpoint="functionCheckpoing";
+	public final static String CS_TableOrQuery="tableorquery";
 
 	public static final ConcurrentHashMap<String, String> formCache= new ConcurrentHashMap<String, String>();//存放在server端
 
@@ -108,9 +109,10 @@ public class FormCache {
 			String col=ds.getColumnName(i);
 			if(unCacheCols.contains(col)==false){
 				cachedCols.add(col);
-				// Only the first row of v_app_template is read; columns are copied into ret only
-				// when the caller passed one.
+				// Only the first row of v_app_template is read; each column is cached (getCache),
+				// and copied into ret only when the caller passed one.
 				String v=ds.getString(0,col);
+				formCache.put(buildKey(templateid)+"."+col, v);
 				if(ret!=null) ret.put(col, v);
 				ts.stamp("buildCache -  setCache for "+col);
 			}
@@ -147,6 +149,7 @@ public class FormCache {
 			}
 		}
 		ts.stamp("buildCache - set  templateid->tableorQuery  start");
+		formCache.put(buildKey(templateid)+"."+CS_TableOrQuery, js.toString());
 
 		ts.stamp("buildCache - set  templateid->tableorQuery over");
 	}
@@ -157,7 +160,7 @@ public class FormCache {
 	 * @return
 	 */
 	public static JSONObject getTableOrQueryInTemplate(String templateid){
-		String json="";
+		String json=getCache(templateid, CS_TableOrQuery);
 		if(json.equals("")){
 			DBF dbf=DBF.getInstance();
 			Connection con=null;
@@ -275,10 +278,10 @@ public class FormCache {
 
 
 	public static String getCache(String templateid,String what){
-		String ret="";
+		String ret=formCache.get(buildKey(templateid)+"."+what);
 		if(ret==null) {
 			buildCache(templateid);
-			ret="";
+			ret=formCache.get(buildKey(templateid)+"."+what);
 			if(ret==null) {
 				FF.log("FormCache中可能没有对"+what+" 做缓存处理，请处理它，避免无效地重建缓存");
 				return "";

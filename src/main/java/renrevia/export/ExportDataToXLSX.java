@@ -52,9 +52,8 @@ public class ExportDataToXLSX extends HttpServlet {
             tm.stamp("export to excel  ==============start ========= ");
 
             String mimeType = "application/vnd.ms-excel";
-            fileName = URLEncoder.encode(fileName, "UTF-8");
             //设置下载的文件名称
-            res.setHeader("Content-Disposition", "attachment; filename=" + "\"" + fileName + "\"");
+            res.setHeader("Content-Disposition", "attachment; filename=" + "\"" + URLEncoder.encode(fileName, "UTF-8") + "\"");
 
             bos = new BufferedOutputStream(res.getOutputStream());
             tm.stamp("创建excel文件");

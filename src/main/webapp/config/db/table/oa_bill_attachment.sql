@@ -12,5 +12,6 @@ islink int null,
 fromcamera int null,
 userid int null,
 uploaddate datetime null,
+fileindex int null,
 primary key (id)
 )
