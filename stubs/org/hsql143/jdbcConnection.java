@@ -3,7 +3,8 @@
  * the project names (not served). It is a connection to an in-memory database of the served H2
  * (database "." of jdbc:HypersonicSQL:. is one in-memory database shared in the JVM), with the two
  * calls the project adds: ExportToString gives the whole database as an SQL script (H2's SCRIPT),
- * ImportFromString runs such a script into it (H2's RUNSCRIPT).
+ * ImportFromString runs such a script into it (H2's RUNSCRIPT). HSQL's own table SYSTEM_TABLES (the
+ * names of the tables, which the client looks in) is a view of H2's INFORMATION_SCHEMA.TABLES.
  */
 package org.hsql143;
 
@@ -25,6 +26,13 @@ public class jdbcConnection extends JdbcConnection {
 
 	jdbcConnection(String database, Properties info) throws SQLException {
 		super("jdbc:h2:mem:hsql143_" + (database.equals(".") || database.length() == 0 ? "default" : database.replaceAll("[^A-Za-z0-9_]", "_")), info);
+		Statement st = createStatement();
+		try {
+			st.execute("CREATE VIEW IF NOT EXISTS SYSTEM_TABLES AS SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES"
+					+ " WHERE TABLE_SCHEMA='PUBLIC' AND TABLE_TYPE='TABLE'");
+		} finally {
+			st.close();
+		}
 	}
 
 	/** The database's tables and rows as an SQL script, each statement ended by ';'. */

@@ -22,7 +22,8 @@ import javax.swing.JTextField;
 import jun.db.core.DataStore_2;
 
 /**
- * 数据报表：按区域（列）排列，依次画出表头、每一行数据的明细、各小计带区与表尾。
+ * 数据报表：按区域（列）排列，依次画出表头、每一行数据的明细（分组的末行之后是该组的小计带区）、
+ * 合计带区与表尾。
  * 明细中可编辑的绑定对象双击后可修改数据。
  */
 public class DataForm extends JComponent {
@@ -145,11 +146,59 @@ public class DataForm extends JComponent {
 	}
 
 	public Dimension getPreferredSize() {
-		int h = header.height + detail.height * rowCount() + footer.height;
-		for (int i = 0; i < trailers.Count(); i++) {
-			h += trailers.Item(i).height;
-		}
+		ArrayList rows = bandLayout();
+		int h = rows.isEmpty() ? 0 : ((int[]) rows.get(rows.size() - 1))[2] + band((int[]) rows.get(rows.size() - 1)).height;
 		return new Dimension(Math.max(100, areas.x(areas.Count())), h);
+	}
+
+	/** 分组列（DataStore_2.createGroups）在第 row 行的取值；没有分组时为 null */
+	private String groupKey(int row) {
+		String role = ds == null ? "" : ds.getGroupRole();
+		if (role.equals("")) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		String[] cols = role.split("[\\s,|]+");
+		for (int i = 0; i < cols.length; i++) {
+			if (ds.col2Index(cols[i]) >= 0) {
+				sb.append(ds.getValue(row, cols[i])).append('\u0001');
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * 自上而下的各带区 {带区: -1 表头, 0 明细, 1.. 小计 Item(k-1), -2 表尾; 行号; y}：每行明细之后，
+	 * 若该行是其分组的末行，接着是各级分组的小计 Item(1).. ；全部数据之后是合计 Item(0) 与表尾。
+	 */
+	private ArrayList bandLayout() {
+		ArrayList ret = new ArrayList();
+		int y = 0;
+		ret.add(new int[] { -1, -1, y });
+		y += header.height;
+		int rc = rowCount();
+		for (int r = 0; r < rc; r++) {
+			ret.add(new int[] { 0, r, y });
+			y += detail.height;
+			String key = groupKey(r);
+			if (key != null && (r == rc - 1 || !key.equals(groupKey(r + 1)))) {
+				for (int i = 1; i < trailers.Count(); i++) {
+					ret.add(new int[] { i + 1, r, y });
+					y += trailers.Item(i).height;
+				}
+			}
+		}
+		int last = rc == 0 || groupKey(0) == null ? trailers.Count() : Math.min(1, trailers.Count());
+		for (int i = 0; i < last; i++) {
+			ret.add(new int[] { i + 1, rc - 1, y });
+			y += trailers.Item(i).height;
+		}
+		ret.add(new int[] { -2, rc - 1, y });
+		return ret;
+	}
+
+	private Band band(int[] e) {
+		return e[0] == -1 ? header : e[0] == 0 ? detail : e[0] == -2 ? footer : trailers.Item(e[0] - 1);
 	}
 
 	Rectangle rectOf(DrawObject o, int bandY, int bandH) {
@@ -225,31 +274,30 @@ public class DataForm extends JComponent {
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setColor(getBackground());
 		g2.fillRect(0, 0, getWidth(), getHeight());
-		int y = 0;
-		paintBand(g2, header, y, -1);
-		y += header.height;
-		int rc = rowCount();
-		for (int r = 0; r < rc; r++) {
-			paintBand(g2, detail, y, r);
-			y += detail.height;
+		ArrayList rows = bandLayout();
+		for (int i = 0; i < rows.size(); i++) {
+			int[] e = (int[]) rows.get(i);
+			paintBand(g2, band(e), e[2], e[1]);
 		}
-		for (int i = 0; i < trailers.Count(); i++) {
-			Band t = trailers.Item(i);
-			paintBand(g2, t, y, rc - 1);
-			y += t.height;
-		}
-		paintBand(g2, footer, y, rc - 1);
 	}
 
 	private void startEdit(int x, int y) {
 		if (ds == null || doc.editableScheme == 2) {
 			return;
 		}
-		int row = (y - header.height) / Math.max(1, detail.height);
-		if (y < header.height || row >= rowCount()) {
+		int row = -1;
+		int bandY = 0;
+		ArrayList rows = bandLayout();
+		for (int i = 0; i < rows.size(); i++) {
+			int[] e = (int[]) rows.get(i);
+			if (e[0] == 0 && y >= e[2] && y < e[2] + detail.height) {
+				row = e[1];
+				bandY = e[2];
+			}
+		}
+		if (row < 0) {
 			return;
 		}
-		int bandY = header.height + row * detail.height;
 		for (int i = detail.objects.size() - 1; i >= 0; i--) {
 			final DrawObject o = (DrawObject) detail.objects.get(i);
 			Rectangle r = rectOf(o, bandY, detail.height);
