@@ -6,7 +6,11 @@
  * calls init and start, and shows it in a window. The page's JavaScript is not here
  * (netscape.javascript.JSObject.getWindow fails).
  *
- *   java appletviewer.AppletHost <applet class> <code base URL> [user password] [name=value ...]
+ *   java --limit-modules java.se appletviewer.AppletHost <applet class> <code base URL> [user password] [name=value ...]
+ *
+ * (--limit-modules java.se leaves out the JDK's own jdk.jsobject, so the class path's JSObject
+ * stand-in is the one used.) The camera applet needs its capture device entered in JMF's registry
+ * first: java JMFInit (see VFWAuto).
  */
 package appletviewer;
 
@@ -77,9 +81,10 @@ public class AppletHost implements AppletStub, AppletContext {
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		f.getContentPane().add(a);
 		f.setSize(width, height);
+		f.setVisible(true);
+		f.validate(); // the applet has its size from the page before it starts
 		a.init();
 		a.start();
-		f.setVisible(true);
 		f.validate();
 		return f;
 	}
