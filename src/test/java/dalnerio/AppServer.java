@@ -17,6 +17,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -30,7 +32,8 @@ import sollevex.RPCParameter;
 
 /**
  * Test helper: starts the program once per test JVM the way the container does (web.xml, its
- * listener, the JSP pages, the annotated servlets), on a copy of src/main/webapp, and speaks HTTP
+ * listener, the JSP pages, the annotated servlets, the DataSource of WEB-INF/jetty-env.xml), on a
+ * copy of src/main/webapp, and speaks HTTP
  * to it as a logged-in browser would. The server is never stopped: stopping runs
  * contextDestroyed, which ends the JVM.
  */
@@ -56,7 +59,7 @@ public class AppServer {
 		WebAppContext ctx = new WebAppContext(webapp.toString(), "/dalnerio");
 		ctx.setParentLoaderPriority(true);
 		ctx.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
-				new AnnotationConfiguration() });
+				new EnvConfiguration(), new PlusConfiguration(), new AnnotationConfiguration() });
 		ctx.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/apache-jsp-[^/]*\\.jar$");
 		server.setHandler(ctx);
 		server.start();
