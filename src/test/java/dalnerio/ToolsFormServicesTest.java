@@ -54,6 +54,7 @@ public class ToolsFormServicesTest {
 		JSONArray db = new JSONArray(FF.ReadFile(path + "/h5-db.json"));
 		assertEquals(TABLE, db.getJSONObject(0).getString("name"));
 		assertEquals("query", db.getJSONObject(1).getString("type"));
+		assertEquals("oa_mywork", db.getJSONObject(2).getString("name")); // every template carries its work
 		assertEquals("iif(amount>0, amount*2, 0)", db.getJSONObject(0).getJSONArray("computer").getJSONObject(0).getString("expression"));
 		assertTrue(new File(path, "h5-template.json").exists() && new File(path, "h5-script.js").exists());
 
