@@ -84,6 +84,14 @@ public class ToolsFormServicesTest {
 		assertEquals("TH", module.getString("billNoPrefix"));
 		assertEquals(" window.$moduleConfig = {};", sa.get("moduleConfig?type=bill&id=1%20or%201=1"));
 		assertTrue(sa.get("templateSource?type=bill&id=" + bill).startsWith(" window.$TemplateConfig = {\"success\":true"));
+		File global = new File(dalnerio.mail.jstl.System_BaseInfo.AppRoot + "/renreVia/globalscript/money.js");
+		global.getParentFile().mkdirs();
+		Files.write(global.toPath(), "function yuan(v){return v+'元';}".getBytes("UTF-8"));
+		ToolsCalls.rpc(sa, "renrevia.Bill", "refreshScriptCache", "{}");
+		assertTrue(sa.get("globalScript").startsWith("\n//money.js\n\nfunction yuan(v){return v+'元';}\n"));
+		assertTrue(sa.bean("renrevia.bean.TemplateScript").contains("<td>globalScript</td>"));
+		assertTrue(ToolsCalls.rpc(sa, "renrevia.RenreVia", "getDBPool", "{}").getJSONArray("pool").toString().contains("{\"dsn\":\"default\",\"name\":\"本数据库\"}"));
+		assertTrue(ToolsCalls.rpc(sa, "renrevia.Authorize", "getURLAuthorizeConfig", "{authorizationURL:'x'}").getBoolean("commision", false));
 	}
 
 	@Test
