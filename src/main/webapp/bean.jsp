@@ -1,13 +1,36 @@
 <%@ page contentType="text/html;charset=UTF-8" import="java.lang.reflect.*" %><%--
   The request beans' page: ?bean=<fully.qualified.ClassName> creates that bean from this request (its
-  constructor takes the HttpServletRequest) and shows its public fields.
+  constructor takes the HttpServletRequest) and shows its public fields. A bean whose constructor takes
+  more after the request gets them from arg1, arg2, ... (String, int or boolean; an HttpServletResponse
+  parameter gets this response): the constructor with the most parameters that can be filled is used.
 --%><%
 	request.setCharacterEncoding("UTF-8");
 	String name = request.getParameter("bean");
 	Object bean = null;
 	String error = null;
 	try {
-		bean = Class.forName(name).getConstructor(javax.servlet.http.HttpServletRequest.class).newInstance(request);
+		Constructor use = null;
+		Object[] args = null;
+		for (Constructor c : Class.forName(name).getConstructors()) {
+			Class[] t = c.getParameterTypes();
+			if (t.length == 0 || t[0] != javax.servlet.http.HttpServletRequest.class || (use != null && t.length <= args.length))
+				continue;
+			Object[] a = new Object[t.length];
+			a[0] = request;
+			for (int i = 1; i < t.length && a != null; i++) {
+				String v = request.getParameter("arg" + i);
+				if (t[i] == javax.servlet.http.HttpServletResponse.class) a[i] = response;
+				else if (v == null) a = null;
+				else if (t[i] == String.class) a[i] = v;
+				else if (t[i] == int.class) a[i] = Integer.valueOf(v);
+				else if (t[i] == boolean.class) a[i] = Boolean.valueOf(v);
+				else a = null;
+			}
+			if (a != null) { use = c; args = a; }
+		}
+		if (use == null)
+			throw new NoSuchMethodException(name + "(HttpServletRequest...)");
+		bean = use.newInstance(args);
 	} catch (InvocationTargetException e) {
 		error = String.valueOf(e.getCause());
 	} catch (Exception e) {

@@ -65,7 +65,7 @@ public class AddressBook
         sql = "select  a.black, a.name ,a.email , a.tel, a.im ,a.type_,b.showname,a.id ,a.user_id  , " 
               +user.getId()+" as currentUserId "
               +" from addressbook   a left join news_user b on (a.user_id=b.id)   " 
-              +" where =   a.firstchar not in ( 'a','b','c','d','e','f','g','h','i','j','k','l','m','n','o','p','q','r','s','t','u','v','w','x','y','z')  order by a.name";
+              +" where   a.firstchar not in ( 'a','b','c','d','e','f','g','h','i','j','k','l','m','n','o','p','q','r','s','t','u','v','w','x','y','z')  order by a.name";
       }
 
       if ( s.equals("recent"))
