@@ -92,7 +92,7 @@ public class SystemFavorateRight {
 
 
     public String GetFavorateName(Connection con,int id){
-        DataStore_2 ds = DataStoreFactory.newDataStore(con,"select name from oa_favorate_sys  where id="+String.valueOf(id));
+        DataStore_2 ds = DataStoreFactory.newDataStore(con,"select name from oa_favorite_sys_class  where id="+String.valueOf(id));
         ds.retrieve();
         ds.insertRow(999);
         return ds.getString(0,"name");

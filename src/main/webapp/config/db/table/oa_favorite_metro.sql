@@ -11,6 +11,7 @@ iconcolspan int null,
 formobile int null,
 titlevisible int null,
 script text null,
+no int null,
 wiseoalastmodifydate datetime null,
 primary key (id)
 )
