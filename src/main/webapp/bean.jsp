@@ -1,8 +1,10 @@
 <%@ page contentType="text/html;charset=UTF-8" import="java.lang.reflect.*" %><%--
   The request beans' page: ?bean=<fully.qualified.ClassName> creates that bean from this request (its
-  constructor takes the HttpServletRequest) and shows its public fields. A bean whose constructor takes
+  constructor takes the HttpServletRequest) and shows its public fields, then the properties of its
+  public getters (getXxx() without parameters), as a JSP page reads them. A bean whose constructor takes
   more after the request gets them from arg1, arg2, ... (String, int or boolean; an HttpServletResponse
   parameter gets this response): the constructor with the most parameters that can be filled is used.
+  A class without such a constructor that has getInstance(HttpServletRequest) gets its instance so.
 --%><%
 	request.setCharacterEncoding("UTF-8");
 	String name = request.getParameter("bean");
@@ -28,9 +30,10 @@
 			}
 			if (a != null) { use = c; args = a; }
 		}
-		if (use == null)
-			throw new NoSuchMethodException(name + "(HttpServletRequest...)");
-		bean = use.newInstance(args);
+		if (use != null)
+			bean = use.newInstance(args);
+		else
+			bean = Class.forName(name).getMethod("getInstance", javax.servlet.http.HttpServletRequest.class).invoke(null, request);
 	} catch (InvocationTargetException e) {
 		error = String.valueOf(e.getCause());
 	} catch (Exception e) {
@@ -45,6 +48,13 @@
 	Object v = f.get(bean);
 	if (v != null && v.getClass().isArray()) v = java.util.Arrays.deepToString(new Object[] { v });
 %><tr><td><%= f.getName() %></td><td><%= v %></td></tr>
+<% }
+for (Method m : bean.getClass().getMethods()) {
+	String n = m.getName();
+	if (!n.startsWith("get") || n.length() < 4 || n.equals("getClass") || m.getParameterTypes().length > 0 || Modifier.isStatic(m.getModifiers())) continue;
+	Object v = m.invoke(bean);
+	if (v != null && v.getClass().isArray()) v = java.util.Arrays.deepToString(new Object[] { v });
+%><tr><td><%= Character.toLowerCase(n.charAt(3)) + n.substring(4) %></td><td><%= v %></td></tr>
 <% } %>
 </table>
 <% } %>

@@ -72,10 +72,10 @@ public class SystemFavoriteClass {
 			Connection con) {
 		// 关键字中的单引号转义后再拼入 SQL
 		String safeKeys = FF.replaceAll(keys, "'", "''");
-		String sql = "select  id , name , no , 'node' as type_   from oa_favorite_sys_class   where  pid="
+		String sql = "select  id , name , no , 'node' as type_ , unit   from oa_favorite_sys_class   where  pid="
 				+ String.valueOf(pid)
 				+ "  union "
-				+ " select id , name , no , 'leaf' as type_ "
+				+ " select id , name , no , 'leaf' as type_ , unit "
 				+ "   from oa_favorite_sys   where  class_id="
 				+ pid
 				+
