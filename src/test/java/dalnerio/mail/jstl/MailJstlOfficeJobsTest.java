@@ -94,9 +94,14 @@ public class MailJstlOfficeJobsTest {
 		for (String grant : new String[] { "folder',resourceid:" + cls, "url',resourceid:" + leaf })
 			assertTrue(admin.zrpc("dalnerio.RBAC.RoleRightManage", "setGrantStateSimple",
 					"{resourcetype:'" + grant + ",roleid:" + role + ",operationid:0,grantstate:1}").contains("\"success\":true"));
-		page = MailJstlSupport.login("office_in", "123").bean("dalnerio.mail.jstl.SystemMetro");
+		AppServer.Client in2 = MailJstlSupport.login("office_in", "123");
+		page = in2.bean("dalnerio.mail.jstl.SystemMetro");
 		assertEquals("[首屏]", field(page, "screenList"));
 		assertTrue(field(page, "info").contains("name=内部邮件"));
+		// the menu by role rights: the granted shortcut only
+		page = field(in2.bean("dalnerio.mail.jstl.SystemFavoriteRBAC"), "TreeHTML");
+		assertTrue(page.contains("内部邮件</span>"));
+		assertTrue(page.indexOf("日程") < 0);
 	}
 
 	@Test
@@ -195,6 +200,26 @@ public class MailJstlOfficeJobsTest {
 		assertEquals("[{id=" + group1 + ", name=办公室}]",
 				field(MailJstlSupport.login("office_out", "123").bean("dalnerio.mail.jstl.MastedGroupList"), "GroupList"));
 
+		// a user's own groups of linkmen, his assistants, the groups mapped to him for a purpose
+		AppServer.Client in = MailJstlSupport.login("office_in", "123");
+		String friends = in.call("dalnerio.mail.rpc.Admin_MyUserGroup2", "AddSubGroup", "0", "朋友").replaceAll(".*<id>(-?\\d+)</id>.*", "$1");
+		assertTrue(in.call("dalnerio.mail.rpc.Admin_MyUserGroup2", "AddSubGroup", "0", "同学").startsWith("<ok>true</ok>"));
+		assertEquals("<ok>false</ok><error>超级管理员不允许设置自己的联系人</error>",
+				admin.call("dalnerio.mail.rpc.Admin_MyUserGroup2", "AddSubGroup", "0", "x"));
+		assertTrue(in.call("dalnerio.mail.rpc.AddressBookManage", "Edit", "{\"name\":\"Sun\",\"email\":\"sun@example.org\",\"tel\":\"777\"}")
+				.startsWith("<ok>true</ok>"));
+		assertEquals("<ok>true</ok>", in.call("dalnerio.mail.rpc.Admin_MyLinkman", "AddFriend", friends, "Sun"));
+		assertEquals(2, count(field(in.bean("dalnerio.mail.jstl.MyUserGroup2"), "userGroupHTML"), "mylinkmangroup_edit2.jsp?id=-"));
+		assertEquals("/朋友", field(in.bean("dalnerio.mail.jstl.MyUserGroupInfo2", "id", friends), "groupPath"));
+		assertTrue(field(in.bean("dalnerio.mail.jstl.MyUser2", "id", friends), "dataScript").contains("[\"Sun\",\"777\""));
+		assertEquals("<ok>true</ok>", in.call("dalnerio.mail.rpc.Admin_MyUser", "AddAssistant", String.valueOf(outsider)));
+		assertTrue(field(in.bean("dalnerio.mail.jstl.MyAssistant"), "dataScript").contains("[\"office_out\",\"外勤\""));
+		assertEquals("<ok>true</ok>", admin.call("dalnerio.mail.rpc.Admin_System_User", "SetDepartmentMap",
+				"{\"id\":\"" + member + "\",\"typeid\":\"5\",\"depart_" + group2 + "\":\"1\"}"));
+		assertTrue(field(admin.bean("dalnerio.mail.jstl.UserMasteredGroupMap", "id", String.valueOf(member), "typeid", "5"), "GroupHTML")
+				.contains("name=\"depart_" + group2 + "\"   checked"));
+		assertTrue(field(in.bean("dalnerio.mail.jstl.UserMappedGroupHelp", "typeid", "5"), "TreeHTML").contains("groupid:" + group2 + ";"));
+
 		String rs = "dalnerio.mail.rpc.TopicManage";
 		assertEquals("<ok>true</ok>", admin.call(rs, "New", "公告栏"));
 		assertEquals("<ok>false</ok><error>该专题已经存在。</error>", admin.call(rs, "New", "公告栏"));
@@ -246,6 +271,22 @@ public class MailJstlOfficeJobsTest {
 		slow.join();
 		assertTrue(sqls, sqls.contains("from oa_message"));
 		assertTrue(field(admin.bean("dalnerio.mail.jstl.SqlMonitor"), "sqls").indexOf("system_range") < 0);
+
+		// the monitor lists who is waiting for pushed messages
+		final AppServer.Client waiting = MailJstlSupport.login("office_out", "123");
+		Thread push = new Thread() {
+			public void run() {
+				try {
+					waiting.zrpc("IM.server.PushServer", "getMessage", "{type:'default'}");
+				} catch (Exception e) {
+				}
+			}
+		};
+		push.setDaemon(true);
+		push.start();
+		for (int i = 0; i < 50 && !SystemMoniter.onlineUserList().contains("外勤"); i++)
+			Thread.sleep(100);
+		assertTrue(SystemMoniter.onlineUserList().contains("外勤"));
 
 		// the IM state: a client that told the IM server who it is; the IM log (written by nobody else)
 		try (Socket im = new Socket("localhost", AppServer.imPort)) {
