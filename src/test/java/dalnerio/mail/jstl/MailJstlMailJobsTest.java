@@ -36,6 +36,7 @@ public class MailJstlMailJobsTest {
 		AppServer.start();
 		ma = MailJstlSupport.newUser("mail_a", "甲");
 		mb = MailJstlSupport.newUser("mail_b", "乙");
+		MailJstlSupport.login("mail_b", "123"); // the mails find their receivers in the user cache
 	}
 
 	static void send(String from, String title, String to, String cc, String body) throws Exception {

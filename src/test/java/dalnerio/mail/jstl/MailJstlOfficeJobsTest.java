@@ -252,19 +252,22 @@ public class MailJstlOfficeJobsTest {
 		page = admin.bean("dalnerio.mail.jstl.System_Registjstl");
 		assertEquals("false", field(page, "isRegisted"));
 
-		// the SQL monitor lists a statement while it runs
+		// the SQL monitor lists a statement while it runs (a search of the notices that a mail leaves)
+		MailJstlSupport.login("office_out", "123"); // known to the program's user cache
+		MailJstlMailJobsTest.send("office_in", "monitor", "office_out", "", "x");
+		IM.server.ServerAction.persistance();
 		Thread slow = new Thread() {
 			public void run() {
 				try {
 					admin.bean("dalnerio.mail.jstl.MessageSearch", "arg2", "x.jsp", "arg1",
-							"(select count(*) from system_range(1,3000) a, system_range(1,3000) b) > 0");
+							"(select count(*) from system_range(1,2500) a, system_range(1,2500) b where a.x <> oa_message.id) > 0");
 				} catch (Exception e) {
 				}
 			}
 		};
 		slow.start();
 		String sqls = "[]";
-		for (int i = 0; i < 40 && sqls.indexOf("system_range") < 0; i++) {
+		for (int i = 0; i < 100 && sqls.indexOf("system_range") < 0; i++) {
 			Thread.sleep(100);
 			sqls = field(admin.bean("dalnerio.mail.jstl.SqlMonitor"), "sqls");
 		}
