@@ -248,6 +248,13 @@ public class MailJstlOfficeJobsTest {
 		assertTrue(field(page, "itemList").contains("name=日程, url=schedule.jsp"));
 		assertEquals(10, count(field(page, "itemList"), "{id="));
 
+		// a user's desktop: a row of two columns added to his layout
+		AppServer.Client in = MailJstlSupport.login("office_in", "123");
+		assertEquals("<ok>true</ok>", in.call("dalnerio.home.HomeMainBody", "NewRow", "2", "0", "user", String.valueOf(member)));
+		page = field(in.bean("dalnerio.mail.jstl.UserDesktop"), "HTML");
+		assertTrue(page, page.startsWith("<table id=wiseoamainlayout"));
+		assertEquals(2, count(page, "width='50%'"));
+
 		// the registration page shows the unregistered state
 		page = admin.bean("dalnerio.mail.jstl.System_Registjstl");
 		assertEquals("false", field(page, "isRegisted"));
