@@ -157,7 +157,7 @@ public class NewsJobsTest {
 				+ "\"subject_id\":\"" + s + "\",\"subject_style\":\"d" + U + "\"}");
 		String mobile = sa.bean("dalnerio.news.mobile.MobileHomeLayout");
 		assertTrue(mobile, mobile.contains("食堂开放") && mobile.contains("<div style='width:60px;'>" + today + "</div>"));
-		String hot = sa.bean("dalnerio.news.jstl.NewsHome", "arg", "hot");
+		String hot = sa.bean("dalnerio.news.jstl.NewsHome", "arg1", "hot");
 		assertTrue(hot, hot.contains("newsid=" + id + "\"  target=_blank>食堂开放["));
 	}
 
