@@ -172,22 +172,23 @@ public class FlowForm extends JPanel {
 
 	// ------------------------------------------------------------ 静态的配置工具
 
-	/** 自动填充的取值来源及其名称 */
+	/** 自动填充的取值来源及其名称（键为保存在权限配置中的值，同 FlowColumnRight2、FE_PassToNext.realAutoValue） */
 	public static HashMap flowInfoMap() {
 		LinkedHashMap map = new LinkedHashMap();
-		map.put("currentuserid", "当前用户ID");
-		map.put("currentusername", "当前用户名");
-		map.put("currentusershowname", "当前用户姓名");
-		map.put("currentuserssoname", "当前用户的单点登录名");
-		map.put("departmentid", "当前用户所在部门ID");
-		map.put("departmentname", "当前用户所在部门");
-		map.put("groupid", "当前用户的当前组ID");
-		map.put("groupname", "当前用户的当前组");
-		map.put("currentunitid", "当前单位ID");
-		map.put("currentunitname", "当前单位");
-		map.put("currentdate", "当前日期");
-		map.put("currenttime", "当前时间");
-		map.put("clear", "清空");
+		map.put("userid", "当前执行人ID");
+		map.put("username", "当前执行人登录名");
+		map.put("usershowname", "当前执行人实名");
+		map.put("userssoname", "当前执行人单点登录名");
+		map.put("content", "当前批注");
+		map.put("departmentid", "当前执行人所属部门ID");
+		map.put("departmentname", "当前执行人所属部门名称");
+		map.put("groupid", "当前执行人当前上岗的岗位或部门ID");
+		map.put("groupname", "当前执行人当前上岗的岗位或部门名称");
+		map.put("ownerid", "当前工作执行步骤的工作属主");
+		map.put("unitid", "当前执行人所属核算单位ID");
+		map.put("unitname", "当前执行人所属核算单位名称");
+		map.put("today", "当前日期(不包括时间)");
+		map.put("now", "当前日期(包括时间)");
 		return map;
 	}
 
@@ -842,7 +843,7 @@ public class FlowForm extends JPanel {
 		if (what.equals("clear")) {
 			return null;
 		}
-		if (what.equals("currentdate")) {
+		if (what.equals("today")) {
 			Date d = new Date();
 			try {
 				return new SimpleDateFormat("yyyy-MM-dd").parse(new SimpleDateFormat("yyyy-MM-dd").format(d));
@@ -850,11 +851,24 @@ public class FlowForm extends JPanel {
 				return d;
 			}
 		}
-		if (what.equals("currenttime")) {
+		if (what.equals("now")) {
 			return new Date();
 		}
-		if (userInfo != null && userInfo.get(what) != null) {
-			return userInfo.get(what);
+		if (what.equals("content")) {
+			return "";
+		}
+		// the user's values as initUserInfo names them
+		if (what.equals("ownerid")) {
+			RPCParameter rp = new RPCParameter();
+			rp.put("workguid", GUID);
+			rp.put("nodeguid", nodeGuid);
+			rp = RPC.Call(HomeURL + CONFIG_SERVLET, "getProcessOwnerId", rp);
+			return rp.Success ? rp.get("ownerid") : null;
+		}
+		String key = what.equals("userid") || what.equals("username") || what.equals("usershowname") || what.equals("userssoname")
+				|| what.equals("unitid") || what.equals("unitname") ? "current" + what : what;
+		if (userInfo != null && userInfo.get(key) != null) {
+			return userInfo.get(key);
 		}
 		return what;
 	}

@@ -40,12 +40,12 @@ public class FlowDeferList {
 
 				con = dbf.getConnection();
 				String sql = "Select  a.*  , case when b.showname= b.name then b.name else  "
-						+ DBFunction.dbf_plus(con, "b.showname ", "/", " b.name")
+						+ DBFunction.dbf_plus(con, "b.showname ", "'/'", " b.name")
 						+ " end  as username_from ,   "
 						
 						+ "d.name  as flowname ,e.name  as nodename ,"
 						+ " case when f.showname=f.name then f.name else  " 
-						+ DBFunction.dbf_plus(con, " f.showname ", "/", " f.name ")
+						+ DBFunction.dbf_plus(con, " f.showname ", "'/'", " f.name ")
 						+ " end as  username_assess , "
 					
 						+ "  ''  as s_startdate ," 

@@ -1,16 +1,17 @@
--- One row per handling step (oa_mywork_process) and per group of its executor; rq is the step's
+-- One row per handling step (oa_mywork_process) and per group of its executor; id is the work's id
+-- (the reports count works per executor and list them from oa_mywork by it). rq is the step's
 -- commitdate, processdate its processdate, both as yyyy.MM.dd HH:mm:ss text as the reports compare them.
--- The flags are those of v_work_flow_group_user, taken from the step (deferral: oa_mywork_defer of the step).
+-- The flags are those of v_work_flow_group_user, taken from the step.
 create view v_process_flow_group_user as
-select p.id , p.workid , p.flowid , f.name as flowname , f.needassess , w.unit ,
+select p.workid as id , p.id as processid , p.flowid , f.name as flowname , f.needassess , w.unit ,
 w.subject , w.content , w.searchkeys ,
-formatdatetime( p.commitdate , 'yyyy.MM.dd HH:mm:ss') as rq ,
-formatdatetime( p.processdate , 'yyyy.MM.dd HH:mm:ss') as processdate ,
+left( replace( cast( p.commitdate as varchar ) , '-' , '.' ) , 19 ) as rq ,
+left( replace( cast( p.processdate as varchar ) , '-' , '.' ) , 19 ) as processdate ,
 p.executorid as userid , g.groupid , g.groupcode ,
-case when p.state=1 and ( p.ontime is null or p.ontime<>2 ) then 1 else 0 end as aqbj ,
-case when p.state=1 and p.ontime=2 and exists ( select d.id from oa_mywork_defer d where d.process_guid=p.guid and d.state=1 ) then 1 else 0 end as yqbj ,
-case when p.state=1 and p.ontime=2 and not exists ( select d.id from oa_mywork_defer d where d.process_guid=p.guid and d.state=1 ) then 1 else 0 end as gqbj ,
-case when p.state=0 and ( p.ontime is null or p.ontime<>2 ) then 1 else 0 end as zqwj ,
+case when p.state=1 and ifnull( p.ontime , 0 )<>2 and ifnull( p.needdays , 0 )<=ifnull( p.rateddays , 0 ) then 1 else 0 end as aqbj ,
+case when p.state=1 and ifnull( p.ontime , 0 )<>2 and ifnull( p.needdays , 0 )>ifnull( p.rateddays , 0 ) then 1 else 0 end as yqbj ,
+case when p.state=1 and p.ontime=2 then 1 else 0 end as gqbj ,
+case when p.state=0 and ifnull( p.ontime , 0 )<>2 then 1 else 0 end as zqwj ,
 case when p.state=0 and p.ontime=2 then 1 else 0 end as gqwj ,
 case when p.state=-1 then 1 else 0 end as zz
 from oa_mywork_process p
