@@ -1096,6 +1096,13 @@ public class FlowForm extends JPanel {
 
 	/** 经服务端取数的数据集 */
 	public DataStore_2 createDataStore(String dsn, String sql) {
+		if (serverMode) {
+			// on the server the store reads its columns (at once) and its rows through the pool
+			DataStore_2 ds = DataStoreFactory.newDataStore();
+			ds.setDBPoolName(dsn == null || dsn.equals("") ? "default" : dsn);
+			ds.setSelect(sql);
+			return ds;
+		}
 		return DataStoreFactory.newDataStore(HomeURL, dsn, sql, "", "", -999999);
 	}
 

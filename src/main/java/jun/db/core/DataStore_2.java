@@ -1091,8 +1091,11 @@ public class DataStore_2 implements Serializable, Cloneable {
 	}
 
 	/** "col [asc|desc], ..." for sort() and for the ORDER BY of the next retrieve. */
+	/** The columns to order by; text that starts with "order by" (LoadFlowFormConfig) is taken too. */
 	public void setOrderBy(String order) {
 		orderBy = order == null ? "" : order.trim();
+		if (orderBy.regionMatches(true, 0, "order ", 0, 6) && orderBy.substring(6).trim().regionMatches(true, 0, "by ", 0, 3))
+			orderBy = orderBy.substring(6).trim().substring(3).trim();
 	}
 
 	/** Sorts the rows by setOrderBy (by the group columns first when there are groups). */
