@@ -204,6 +204,8 @@ public class FlowUiJobsTest {
 		String where = page.replaceAll("(?s).*<tr><td>where</td><td>([^<]*)</td>.*", "$1");
 		String list = adm.bean(J + "FlowReportResult", "where", where, "additionalwhere", "zqwj=1 and userid=" + qid, "type", "executor");
 		assertEquals("[出差报销" + U + "]", subjects(list));
+		// the report page's form keeps the dates it was given
+		assertTrue(adm.bean(J + "FlowReport", "rq1", "2020.01.01", "rq2", TODAY).contains("<td>rq1</td><td>2020.01.01</td>"));
 		String S = "dalnerio.flow.statistics.FlowStatisticsByGroup";
 		String st = adm.call(S, "Statistics", "2020.01.01", TODAY, "" + g1, "" + bx, "", "", "");
 		assertTrue(st, st.startsWith("<ok>true</ok><count>2</count>") && st.contains(">钱二" + U + "&nbsp;(qian" + U + ")</name"));

@@ -72,8 +72,8 @@ public class FlowReport {
 			
 			Date d=new Date();
 			String Today = FF.Get_yyyyMMdd_Date(d);
-			this.rq2 = FF.GetStringFromRequest(req,"rq1",Today);
-			this.rq1 = FF.GetStringFromRequest(req,"rq2",FF.Get_yyyyMMdd_Date(FF.NextDay(d,-30))  ); 
+			this.rq2 = FF.GetStringFromRequest(req,"rq2",Today);
+			this.rq1 = FF.GetStringFromRequest(req,"rq1",FF.Get_yyyyMMdd_Date(FF.NextDay(d,-30))  ); 
 
 			
 			this.AllGroupCodeSelectHTML=GetAllGroupCodeSelectHTML(con,user.getUnit(),"groupcode");
