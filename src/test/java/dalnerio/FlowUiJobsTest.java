@@ -143,17 +143,21 @@ public class FlowUiJobsTest {
 		assertTrue(adm.bean(J + "FlowTypeList").contains("name=行政类" + U));
 		String f2 = adm.bean(J + "FlowTemplate2", "id", "" + bx);
 		assertTrue(f2.contains("└&nbsp;请假" + U) && f2.contains("<option value='tcross'    > 透视</option>"));
+		String term = zhao.bean(J + "FlowAtTermList"); // the draft step has no days: overdue
+		assertTrue(term, term.contains("<td>OverdueCount</td><td>1</td>") && term.contains("subject=病假草稿" + U));
 		String mobile = qian.bean("dalnerio.flow.mobile.MFlowOne", "id", "" + w1);
 		assertTrue(mobile, mobile.contains("您正在受理的是：<font color=red size=3>审核</font>"));
 	}
 
 	@Test
 	public void formHtmlColumnRightsCommentsDaysAndDispatch() throws Exception {
-		assertEquals("<ok>true</ok>", adm.call(FM, "SetFlowColumnRight2", "" + bx, "" + bxTpl, "n " + TB + " bxr,n " + TB + " je", "", "", "", "", "", "",
+		assertEquals("<ok>true</ok>", adm.call(FM, "SetFlowColumnRight2", "" + bx, "" + bxTpl, "n " + TB + " bxr,n " + TB + " je", "", "", "n " + TB + " bxr usershowname", "", "", "",
 				"bx-check" + U));
 		String[] form = { "firstworkid", "" + w1, "firstprocessid", "" + p1, "nodeguid", "bx-check" + U };
 		String html = qian.bean(J + "FlowFormHTML", form);
 		assertTrue(html, html.contains("dbcolumn=bxr  title='报销人'    value='赵一'") && html.contains("<td>editabledColumnCount</td><td>2</td>"));
+		// the fields the step fills itself, named as the column rights store them
+		assertTrue(html, html.contains("报销单.报销人=当前执行人实名[" + TB + ".bxr=usershowname]"));
 		assertTrue(sun.bean(J + "FlowFormHTML", form).contains("抱歉，您现在不能受理本工件"));
 		assertTrue(adm.bean(J + "FlowColumnRight2", "flowid", "" + bx, "templateid", "" + bxTpl, "nodeguid", "bx-check" + U)
 				.contains("editableColumnList</td><td>[bx-check" + U + " " + TB + " bxr, bx-check" + U + " " + TB + " je]"));
