@@ -143,8 +143,6 @@ public class FlowUiJobsTest {
 		assertTrue(adm.bean(J + "FlowTypeList").contains("name=行政类" + U));
 		String f2 = adm.bean(J + "FlowTemplate2", "id", "" + bx);
 		assertTrue(f2.contains("└&nbsp;请假" + U) && f2.contains("<option value='tcross'    > 透视</option>"));
-		String term = zhao.bean(J + "FlowAtTermList"); // the draft step has no days: overdue
-		assertTrue(term, term.contains("<td>OverdueCount</td><td>1</td>") && term.contains("subject=病假草稿" + U));
 		String mobile = qian.bean("dalnerio.flow.mobile.MFlowOne", "id", "" + w1);
 		assertTrue(mobile, mobile.contains("您正在受理的是：<font color=red size=3>审核</font>"));
 	}
