@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -20,6 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.mail.Session;
+
+import org.apache.mina.protocol.ProtocolSession;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
@@ -55,6 +60,8 @@ public class AppServer {
 		delete(webapp);
 		copy(Path.of("src/main/webapp"), webapp, writtenByTheProgram());
 		copy(Path.of("target/classes"), webapp.resolve("WEB-INF/classes"), new ArrayList<PathMatcher>());
+		// the folder of a deployed webapp that the program keeps its uploads in (a dev run's own is not copied)
+		Files.createDirectories(webapp.resolve("upload"));
 		try (ServerSocket free = new ServerSocket(0)) {
 			imPort = free.getLocalPort();
 		}
@@ -69,6 +76,9 @@ public class AppServer {
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/dalnerio/";
 		CookieHandler.setDefault(new CookieManager());
+		// the JVM's default mail session, over the system properties as the program's POP3 receiver takes it; else the
+		// first mail a GreenMail server of a test receives makes it, over empty properties (no mail.pop3.port)
+		Session.getDefaultInstance(System.getProperties());
 		// the tables are checked and the administrator created in a timer task one second after the start
 		long until = System.currentTimeMillis() + 10000;
 		while (!AppRunner.isCheckingTable && System.currentTimeMillis() < until)
@@ -161,6 +171,20 @@ public class AppServer {
 				q.append('&').append(nameValues[i]).append('=')
 						.append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
 			return get(q.toString());
+		}
+	}
+
+	/** Closes a client's socket to the IM server and waits until the server has logged that connection out. */
+	public static void closeIM(Socket s) throws Exception {
+		int port = s.getLocalPort();
+		s.close();
+		for (int i = 0; i < 100; i++) {
+			boolean open = false;
+			for (Object o : new ArrayList<Object>(IM.server.Server.getInstance().Session2IDMap.keySet()))
+				open |= ((InetSocketAddress) ((ProtocolSession) o).getRemoteAddress()).getPort() == port;
+			if (!open)
+				return;
+			Thread.sleep(50);
 		}
 	}
 

@@ -3,7 +3,6 @@ package dalnerio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -158,7 +157,6 @@ public class BillJobsTest extends OfficeJobs {
 	public void attachmentsAreUploadedDownloadedRenamedAndDeleted() throws Exception {
 		String g = "33333333-aaaa-bbbb-cccc-000000000003";
 		save(admin, g, ",gguid:'" + g + "',billno:'BX990001',billtype:'-999999',billdate:'2020.05.06',userid:'0',summary:'附件'");
-		new File("target/test-webapp/upload").mkdirs();
 		assertTrue(upload(g, "发票.txt", "发票内容").contains("<ok>true</ok><id>" + g + "</id><uploadFileCount>1</uploadFileCount>"));
 		assertTrue(upload("none", "x.txt", "x").contains("<error>请先保存单据，再上传附件</error>"));
 		String atts = admin.zrpc(ENGINE, "getAttachmentList", "{id:'" + g + "'}");

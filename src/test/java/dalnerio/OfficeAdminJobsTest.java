@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -213,7 +214,9 @@ public class OfficeAdminJobsTest {
 		File icon = new File(ConfigPath.getUploadPath() + "/favorite/metro/" + metro + ".png");
 		assertEquals("png", new String(Files.readAllBytes(icon.toPath())));
 		assertEquals("<ok>true</ok>", admin.call(F, "setDefaultMetroIcon", metro));
-		assertEquals(new File("src/main/webapp/image/metro/white/64x64/default.png").length(), icon.length());
+		byte[] copied = Files.readAllBytes(icon.toPath()); // one of the metro icons, picked at random
+		assertTrue(Arrays.stream(new File("src/main/webapp/image/metro/white/64x64").listFiles())
+				.anyMatch(f -> Arrays.equals(FF.readBytesFromFile(f.getPath()), copied)));
 	}
 
 	@Test

@@ -22,18 +22,19 @@ public abstract class OfficeJobs {
 
 	@BeforeClass
 	public static void loginBoth() throws Exception {
-		if (admin != null)
-			return;
 		String base = AppServer.start();
-		admin = new AppServer.Client();
-		admin.login("admin", "admin");
-		sa = new AppServer.Client();
-		sa.login("sa", "admin");
-		// sollevex.RPC (the RemoteCaller client) keeps its session in the JVM's cookie store
+		// sollevex.RPC (the RemoteCaller client) keeps its session in the JVM's cookie store, which other classes log in
+		// as other users: each class logs it in again
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "servlet/dalnerio.Login").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(("username=admin&password=" + URLEncoder.encode("admin", "UTF-8")).getBytes());
 		c.getInputStream().readAllBytes();
+		if (admin != null)
+			return;
+		admin = new AppServer.Client();
+		admin.login("admin", "admin");
+		sa = new AppServer.Client();
+		sa.login("sa", "admin");
 	}
 
 	static String sql(String select) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -38,6 +40,8 @@ public class ToolsClientTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		base = AppServer.start();
+		// the desktop client's JVM starts without a session: drop the one other tests left in the JVM's cookie store
+		CookieHandler.setDefault(new CookieManager());
 		GF.HomeURL = base;
 		ToolsCalls.sql("insert into zy_xsjh(id,billdate,billno,wldw_name,ph,sl) values(?,?,?,?,?,?)",
 				new Object[] { 9401, "2031.01.05", "XS001", "华东", "P01", 120 }, new Object[] { 9402, "2031.01.09", "XS002", "华北", "P02", 80 },

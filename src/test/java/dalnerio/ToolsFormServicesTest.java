@@ -166,7 +166,8 @@ public class ToolsFormServicesTest {
 		ToolsCalls.rpc(sa, "renrevia.PageSetup", "savePrintConfig", "{" + ids + ",sheetguid:'s2',config:'{paper:\"B5\"}'}");
 		assertEquals("{\"paper\":\"A4\",\"printerDeviceName\":\"HP\"}", ToolsCalls.rpc(sa, "renrevia.PageSetup", "loadPrintConfig", "{" + ids + ",sheetguid:'s1'}").getString("config"));
 		assertEquals("{\"paper\":\"B5\",\"printerDeviceName\":\"\"}", ToolsCalls.rpc(sa, "renrevia.PageSetup", "loadPrintConfig", "{templateId:'" + T + "',sheetguid:'s2'}").getString("config"));
-		assertFalse(ToolsCalls.rpc(sa, "renrevia.PageSetup", "loadPrintConfig", "{templateId:'" + T + "',sheetguid:'none'}").getBoolean("success", true));
+		// a sheet without a saved setup: the empty text is an empty setup (see stubs/org/json/JSONObject)
+		assertEquals("{\"printerDeviceName\":\"\"}", ToolsCalls.rpc(sa, "renrevia.PageSetup", "loadPrintConfig", "{templateId:'" + T + "',sheetguid:'none'}").getString("config"));
 	}
 
 	@Test

@@ -119,8 +119,9 @@ public class IMServerJobsTest {
 			}
 		}
 
+		/** Closes and waits until the server has logged the client out: its logout reaches no client of a later test. */
 		public void close() throws Exception {
-			s.close();
+			AppServer.closeIM(s);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class MailJstlMailJobsTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		System.setProperty("mail.pop3.port", String.valueOf(port));
+		String pop3port = System.setProperty("mail.pop3.port", String.valueOf(port));
 		GreenMail pop = new GreenMail(new ServerSetup(port, "localhost", "pop3"));
 		pop.start();
 		try {
@@ -166,6 +166,8 @@ public class MailJstlMailJobsTest {
 			assertTrue(field(page, "Info").contains("emltitle=null"));
 		} finally {
 			pop.stop();
+			if (pop3port != null) // as the other tests find it
+				System.setProperty("mail.pop3.port", pop3port);
 		}
 	}
 

@@ -316,6 +316,7 @@ public class MailJstlOfficeJobsTest {
 				page = field(admin.bean("dalnerio.mail.jstl.WiseIMState"), "OnlineInfo");
 			}
 			assertTrue(page, page.contains("id=" + member + ", username=内勤(office_in)"));
+			AppServer.closeIM(im);
 		}
 		Map<String, Object> log = new LinkedHashMap<String, Object>();
 		log.put("userid", member);
