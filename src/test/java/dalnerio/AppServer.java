@@ -60,8 +60,6 @@ public class AppServer {
 		delete(webapp);
 		copy(Path.of("src/main/webapp"), webapp, writtenByTheProgram());
 		copy(Path.of("target/classes"), webapp.resolve("WEB-INF/classes"), new ArrayList<PathMatcher>());
-		// the folder of a deployed webapp that the program keeps its uploads in (a dev run's own is not copied)
-		Files.createDirectories(webapp.resolve("upload"));
 		try (ServerSocket free = new ServerSocket(0)) {
 			imPort = free.getLocalPort();
 		}
