@@ -1,9 +1,6 @@
 package excel.core;
 
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -13,6 +10,7 @@ import jun.db.core.ColumnProperty;
 import jun.db.core.DataStore_2;
 
 import excel.brick.Brick;
+import excel.jep.function.PostfixMathCommand;
 
 /**
  * 工作表中的单元格。单元格的定义(define)是常量或以“=”开始的公式；绑定到数据源字段的单元格
@@ -219,27 +217,10 @@ public class Cell {
 	}
 
 	static String valueToString(Object v) {
-		if (v == null) {
-			return "";
-		}
-		if (v instanceof Double || v instanceof Float) {
-			double d = ((Number) v).doubleValue();
-			if (d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15) {
-				return String.valueOf((long) d);
-			}
-			return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
-		}
-		if (v instanceof BigDecimal) {
-			return ((BigDecimal) v).stripTrailingZeros().toPlainString();
-		}
-		if (v instanceof Date) {
-			String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
-			return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
-		}
 		if (v instanceof byte[]) {
 			return "";
 		}
-		return v.toString();
+		return PostfixMathCommand.toStr(v);
 	}
 
 	/** 按编辑风格显示的文字，innerRow为数据行号 */

@@ -1,10 +1,11 @@
 package dalnerio.flow.applet;
 
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+
+import jun.db.util.ParserDate;
 
 /**
  * 日期工具。月份为 1-12；星期为 1（星期一）到 7（星期日）；date2yyyymmdd 的格式为 yyyy.MM.dd。
@@ -60,18 +61,7 @@ public class DateTool implements DateToolI {
 	}
 
 	public Date toDate(String s) {
-		if (s == null)
-			return null;
-		s = s.trim().replace('-', '.').replace('/', '.');
-		for (int i = 0; i < PATTERNS.length; i++) {
-			SimpleDateFormat sdf = new SimpleDateFormat(PATTERNS[i]);
-			sdf.setLenient(false);
-			ParsePosition pp = new ParsePosition(0);
-			Date d = sdf.parse(s, pp);
-			if (d != null && pp.getIndex() == s.length())
-				return d;
-		}
-		return null;
+		return ParserDate.getDate(s, PATTERNS);
 	}
 
 	public String formatDate(Date d, String format) {

@@ -10,11 +10,16 @@ public class ParserDate {
 	private static final String[] PATTERNS = { "yyyy.MM.dd HH:mm:ss", "yyyy.MM.dd HH:mm", "yyyy.MM.dd HH", "yyyy.MM.dd" };
 
 	public static Date getDate(String s) {
+		return getDate(s, PATTERNS);
+	}
+
+	/** 同上，按给出的格式依次尝试。 */
+	public static Date getDate(String s, String[] patterns) {
 		if (s == null)
 			return null;
 		s = s.trim().replace('-', '.').replace('/', '.');
-		for (int i = 0; i < PATTERNS.length; i++) {
-			SimpleDateFormat sdf = new SimpleDateFormat(PATTERNS[i]);
+		for (int i = 0; i < patterns.length; i++) {
+			SimpleDateFormat sdf = new SimpleDateFormat(patterns[i]);
 			sdf.setLenient(false);
 			ParsePosition pp = new ParsePosition(0);
 			Date d = sdf.parse(s, pp);
