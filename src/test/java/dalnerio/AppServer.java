@@ -1,13 +1,17 @@
 package dalnerio;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -184,6 +188,31 @@ public class AppServer {
 				return;
 			Thread.sleep(50);
 		}
+	}
+
+	public static Client client(String name) throws Exception {
+		Client c = new Client();
+		assertEquals("<ok>true</ok>", c.login(name, "admin"));
+		return c;
+	}
+
+	/** Logs the RemoteCaller client (the JVM's cookie handler that RPC.Call uses) in. */
+	public static void rpcLogin(String name) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(start() + "servlet/dalnerio.Login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("username=" + name + "&password=admin").getBytes("UTF-8"));
+		assertEquals("<ok>true</ok>", new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/** A RemoteCaller method; keys "i:x" and "b:x" put an int and a boolean. */
+	public static RPCParameter rpc(String cls, String method, String... kv) throws Exception {
+		RPCParameter p = new RPCParameter();
+		for (int i = 0; i < kv.length; i += 2) {
+			String k = kv[i];
+			p.put(k.startsWith("i:") || k.startsWith("b:") ? k.substring(2) : k, k.startsWith("i:") ? (Object) Integer.valueOf(kv[i + 1])
+					: k.startsWith("b:") ? (Object) Boolean.valueOf(kv[i + 1]) : kv[i + 1]);
+		}
+		return rpc(cls, method, p);
 	}
 
 	/** A RemoteCaller method through the program's own client, sollevex.RPC.Call (no session). */

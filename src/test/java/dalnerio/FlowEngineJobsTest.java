@@ -1,12 +1,14 @@
 package dalnerio;
 
+import static dalnerio.AppServer.client;
+import static dalnerio.AppServer.rpc;
+import static dalnerio.AppServer.rpcLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -306,31 +308,6 @@ public class FlowEngineJobsTest {
 		r = rpc(LFFC, "commitFirstStep", "workGuid", guid, "i:toWhom", "" + qian, "i:groupid", "" + group);
 		assertTrue(r.ErrorText, r.Success);
 		return Integer.parseInt(FF.GetStringFromSQL("select id from oa_mywork where guid='" + guid + "'"));
-	}
-
-	static AppServer.Client client(String name) throws Exception {
-		AppServer.Client c = new AppServer.Client();
-		assertEquals("<ok>true</ok>", c.login(name, "admin"));
-		return c;
-	}
-
-	/** Logs the RemoteCaller client (the JVM's cookie handler that RPC.Call uses) in. */
-	static void rpcLogin(String name) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppServer.start() + "servlet/dalnerio.Login").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("username=" + name + "&password=admin").getBytes("UTF-8"));
-		assertEquals("<ok>true</ok>", new String(c.getInputStream().readAllBytes(), "UTF-8"));
-	}
-
-	/** A RemoteCaller method; keys "i:x" and "b:x" put an int and a boolean. */
-	static RPCParameter rpc(String cls, String method, String... kv) throws Exception {
-		RPCParameter p = new RPCParameter();
-		for (int i = 0; i < kv.length; i += 2) {
-			String k = kv[i];
-			p.put(k.startsWith("i:") || k.startsWith("b:") ? k.substring(2) : k, k.startsWith("i:") ? (Object) Integer.valueOf(kv[i + 1])
-					: k.startsWith("b:") ? (Object) Boolean.valueOf(kv[i + 1]) : kv[i + 1]);
-		}
-		return AppServer.rpc(cls, method, p);
 	}
 
 	/** One action of api.WorkFlow: the JSON object it answers under the action's name. */

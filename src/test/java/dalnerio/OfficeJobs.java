@@ -1,8 +1,5 @@
 package dalnerio;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,13 +19,9 @@ public abstract class OfficeJobs {
 
 	@BeforeClass
 	public static void loginBoth() throws Exception {
-		String base = AppServer.start();
 		// sollevex.RPC (the RemoteCaller client) keeps its session in the JVM's cookie store, which other classes log in
 		// as other users: each class logs it in again
-		HttpURLConnection c = (HttpURLConnection) new URL(base + "servlet/dalnerio.Login").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("username=admin&password=" + URLEncoder.encode("admin", "UTF-8")).getBytes());
-		c.getInputStream().readAllBytes();
+		AppServer.rpcLogin("admin");
 		if (admin != null)
 			return;
 		admin = new AppServer.Client();

@@ -67,10 +67,7 @@ public class ToolsClientTest {
 	public void clientClassesReadDataSequencesAndTablesFromTheServerLoggedIn() throws Exception {
 		assertNull(GF.GetRemoteDataStoreData("", "", "select id from news_user"));
 		assertEquals("未登录用户禁止执行本功能", block("topath=docs&name=a.bin", new byte[1]).ErrorText);
-		HttpURLConnection login = (HttpURLConnection) new URL(base + "servlet/dalnerio.Login").openConnection();
-		login.setDoOutput(true);
-		login.getOutputStream().write("username=sa&password=admin".getBytes("UTF-8"));
-		assertEquals("<ok>true</ok>", new String(login.getInputStream().readAllBytes(), "UTF-8"));
+		AppServer.rpcLogin("sa");
 
 		ArrayList rows = GF.GetRemoteDataStoreData("", "jdbc/wisestudio_oa", "select id, name from news_user order by id");
 		assertEquals("sa", ((HashMap) rows.get(1)).get("name"));
